@@ -1,0 +1,41 @@
+package com.mivorio.dev936288.app1073611;
+
+final class Audio626296$17 implements TrackInfoCallback
+{
+    final Audio626296 owner;
+    final AudioItem item;
+
+    Audio626296$17(Audio626296 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
+        // blank rather than null.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadTrackInfoViews();
+        // The flag is set after the views are loaded and before they are refreshed.
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoViews();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev936288.app1073611;
+
+import android.widget.Toast;
+
+final class Audio626296$19
+    implements Runnable
+{
+
+    final Audio626296 owner;
+
+    Audio626296$19(Audio626296 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

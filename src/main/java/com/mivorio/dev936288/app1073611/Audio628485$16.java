@@ -1,0 +1,28 @@
+package com.mivorio.dev936288.app1073611;
+
+final class Audio628485$16 implements ShoutcastMetadataTask.ResultListener
+{
+    final Audio628485 owner;
+    final AudioItem item;
+
+    Audio628485$16(Audio628485 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onPlaylistReady(PlaylistResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        if (errorCode == -3 || errorCode == -1)
+        {
+            owner.lastBadHtml = html;
+        }
+    }
+}
