@@ -362,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel has low importance and is

@@ -1,0 +1,99 @@
+package com.mivorio.dev936288.app1073611;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does a device's part for services, which Robolectric leaves undone: each started intent reaches
+ * a live instance of the service it names, and bindService is answered with that instance's binder.
+ */
+public final class Device {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    /** The local broadcasts sent so far, in order. */
+    public final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+
+    public Device(String... broadcastActions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : broadcastActions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** The live instance of a service, created on first use. */
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service.onBind(new Intent(app, type)));
+        }
+        return type.cast(service);
+    }
+
+    /** Delivers started intents and runs the main looper until done holds; fails after 10 s. */
+    public void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; broadcasts: " + broadcasts);
+            }
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(next, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs until a broadcast of that action has been sent, and returns it. */
+    public Intent await(String action) {
+        runUntil(() -> find(action) != null);
+        return find(action);
+    }
+
+    public Intent find(String action) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
