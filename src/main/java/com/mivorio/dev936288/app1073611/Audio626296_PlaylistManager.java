@@ -154,7 +154,7 @@ loading:
         intent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -185,7 +185,7 @@ loading:
         {
             intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -277,7 +277,7 @@ loading:
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else
                 {
@@ -288,7 +288,7 @@ loading:
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else
@@ -365,7 +365,7 @@ loading:
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                         {
