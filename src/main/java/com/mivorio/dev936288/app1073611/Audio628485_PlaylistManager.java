@@ -29,8 +29,8 @@ public class Audio628485_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 		
 	public Audio628485_PlaylistManager() {
@@ -47,13 +47,13 @@ public class Audio628485_PlaylistManager extends IntentService {
 	public void onDestroy() {		           
 		// A running load is only cancelled when no save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 			
 		// The expander is cancelled whatever the status, unlike the loader.
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 				
@@ -141,17 +141,17 @@ public class Audio628485_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesArrayId);
 								final String[] titlesArray = resources.getStringArray(titlesArrayId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.artwork = sourcePlaylist.artwork;
-								playlist = expander.expand(
+								expander.annotation = sourcePlaylist.annotation;
+								expander.creator = sourcePlaylist.creator;
+								expander.info = sourcePlaylist.info;
+								expander.image = sourcePlaylist.image;
+								playlist = expander.addTracks(
 										filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -164,7 +164,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 							
 						// AudioService gets the source playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 							
 						if (playlist != null) {
 							final Intent notificationIntent = new Intent();
@@ -209,21 +209,21 @@ public class Audio628485_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, final long expiryInMillisecs)  {
 		Playlist playlist = null;
-    	loader = new Playlist.Serializer();
+    	loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 	    	try {
 	    		// Time is taken before loading, so load duration does not add to the age.
 	    		final long updateMillisecs = System.currentTimeMillis();
-	    		loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageInMillisecs = updateMillisecs - loader.timestampMillis;
+	    		loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long ageInMillisecs = updateMillisecs - loader.savedTime;
 					// An expiry of 0 or less accepts any age. A negative age (timestamp in the
 					// future) counts as stale. Example: with expiry 86400000 and saved 90000000 ms
 					// ago, the result is STALE.
 					if (expiryInMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= expiryInMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -248,10 +248,10 @@ public class Audio628485_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// The saver goes into the loader field so CANCEL can reach it.
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 				
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -375,7 +375,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,10 +83,10 @@ public class Audio628486_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while a save is in progress, so destroying the service does
         // not cut off a write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio628486_PlaylistManager extends IntentService {
                 // this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -186,10 +186,10 @@ public class Audio628486_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = srcPlaylist.description;
-                                expander.imageUrl = srcPlaylist.imageUrl;
-                                expander.author = srcPlaylist.author;
-                                expander.copyright = srcPlaylist.copyright;
+                                expander.annotation = srcPlaylist.annotation;
+                                expander.image = srcPlaylist.image;
+                                expander.creator = srcPlaylist.creator;
+                                expander.info = srcPlaylist.info;
                                 destPlaylist = expander.addTracks(files, titlesArray, descriptions, trackTypes).build();
                             }
                         }
@@ -260,13 +260,13 @@ public class Audio628486_PlaylistManager extends IntentService {
                 // request. For example, timestamp 1,000 and now 86,401,000 give age 86,400,000,
                 // which a one-day limit still accepts because the check uses <=.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.savedTime;
                     // A limit of 0 or less accepts any age. A negative age, meaning the timestamp
                     // is ahead of now, counts as stale when a limit is set.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -297,7 +297,7 @@ public class Audio628486_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -88,17 +88,17 @@ public class Audio628487_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				
-				loader.readHeader( this, file);
+				loader.open( this, file);
 				
 				// If the header read is cancelled or fails, the status is left as LOADING and null
 				// is returned.
 				if( (!loader.isCancelled())&&(!loader.isFailed())) {
-					long plAge = time - loader.timestamp;
+					long plAge = time - loader.savedTime;
 					// A limit of zero or less accepts any age. With a positive limit, a timestamp
 					// in the future (negative age) counts as stale. For example, with a limit of
 					// 86400000 ms, a file written 90000000 ms ago is stale.
 					if( (maxAgeMilliSecs<=0)||((plAge>=0)&&(plAge<=maxAgeMilliSecs))) {
-						pl = loader.readPlaylist(this);
+						pl = loader.read(this);
 						this.setStatus( PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded( pl);
 					} else {
@@ -159,7 +159,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if( loader!=null) {
 				try {
-					loader.writePlaylist( this, plFileName);
+					loader.write( this, plFileName);
 					saved = true;
 				} catch( IOException e) {
 					e.printStackTrace();
@@ -260,11 +260,11 @@ public class Audio628487_PlaylistManager extends IntentService {
 		// A loader that is writing a file is not cancelled, so a save in progress runs to
 		// completion. An expander is always cancelled.
 		if(status!=PlaylistStatus.SAVING) {
-			if((loader!=null)&&(loader.isLoading()||loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if((loader!=null)&&(loader.isReading()||loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if((expander!=null)&&(expander.isRunning()||expander.isPending())) {
+		if((expander!=null)&&(expander.isRunning()||expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 					} else {
 						Resources res = this.getResources();
 						if( res!=null) {
-							expander = new Playlist.PlaylistExpander( pl.id, pl.baseUrl);
+							expander = new Playlist.PlaylistExpander( pl.id, pl.title);
 							if( expander!=null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -341,10 +341,10 @@ public class Audio628487_PlaylistManager extends IntentService {
 								
 								expander.title = pl.title;
 								expander.creator = pl.creator;
-								expander.description = pl.description;
+								expander.annotation = pl.annotation;
 								expander.image = pl.image;
 								
-								expanded = expander.expand( fileNames, titles, descrs, types).getPlaylist();
+								expanded = expander.addTracks( fileNames, titles, descrs, types).build();
 							}
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(loader!=null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander!=null) {
 					expander.cancel();

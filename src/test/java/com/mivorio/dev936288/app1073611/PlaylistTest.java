@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +30,9 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Device device = new Device(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
             PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.ERROR",
+            P + "Audio628485.PlaylistManager.broadcast.PLAYLIST_SAVED", P + "Audio628485.PlaylistManager.broadcast.PLAYLIST_LOADED",
+            P + "Audio628486.PlaylistManager.broadcast.PLAYLIST_SAVED", P + "Audio628486.PlaylistManager.broadcast.PLAYLIST_LOADED",
+            P + "Audio628487.PlaylistManager.broadcast.PLAYLIST_SAVED", P + "Audio628487.PlaylistManager.broadcast.PLAYLIST_LOADED",
             P + "broadcast.STATE_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
 
     private Playlist fromResources() {
@@ -38,12 +43,20 @@ public class PlaylistTest {
     }
 
     private Intent expand() {
-        return new Intent(PM + "action.EXPAND", null, app, Audio626296_PlaylistManager.class)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio626296_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio626296_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio626296_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio626296_track_types)
-                .putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return expand("Audio626296", Audio626296_PlaylistManager.class);
+    }
+
+    private Intent expand(String screen, Class<?> manager) {
+        return new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, app, manager)
+                .putExtra(X + "FILES_RES_ID", array(screen + "_track_files"))
+                .putExtra(X + "TITLES_RES_ID", array(screen + "_track_titles"))
+                .putExtra(X + "DESCRIPTIONS_RES_ID", array(screen + "_track_descriptions"))
+                .putExtra(X + "TRACK_TYPES_RES_ID", array(screen + "_track_types"))
+                .putExtra(X + "FILENAME", screen + "_playlist.json").putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private int array(String name) {
+        return app.getResources().getIdentifier(name, "array", app.getPackageName());
     }
 
     private Intent load(long maxAge) {
@@ -51,24 +64,33 @@ public class PlaylistTest {
                 .putExtra(X + "FILENAME", FILE).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    @Test
-    public void managerExpandsSavesAndLoads() {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio626296_track_types, R.array.Audio626296_track_files));
-        Audio626296_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio626296/playlist", "Morning").build());
-        app.startService(expand());
-        device.await(PM + "broadcast.PLAYLIST_SAVED");
-        Playlist expanded = Audio626296_PlaylistManager.getCurrentPlaylist();
+    /** EXPAND builds the playlist from the screen's arrays, expanding its list entry, saves it, and LOAD reads it back. */
+    private void expandSaveLoad(String screen, Class<?> manager, Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent) {
+        setCurrent.accept(new Playlist.PlaylistExpander(screen + "/playlist", "").build());
+        device.broadcasts.clear();
+        app.startService(expand(screen, manager));
+        device.await(P + screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        Playlist expanded = getCurrent.get();
         assertEquals(5, expanded.size());
-        assertEquals("Morning Tune 3", expanded.getItem(2).title);
         assertEquals("track4.ogg", expanded.getItem(3).uri);
         assertTrue(expanded.getItem(4).type.isLiveStream());
-        assertTrue(app.getFileStreamPath(FILE).exists());
 
-        Audio626296_PlaylistManager.setCurrentPlaylist(null);
-        app.startService(load(86400000L));
-        device.await(PM + "broadcast.PLAYLIST_LOADED");
-        assertTrue(Audio626296_PlaylistManager.getCurrentPlaylist().isIdenticalTo(expanded));
+        setCurrent.accept(null);
+        app.startService(new Intent(P + screen + ".PlaylistManager.action.LOAD", null, app, manager)
+                .putExtra(X + "FILENAME", screen + "_playlist.json").putExtra(X + "MAX_AGE_MILLISECS", 86400000L));
+        device.await(P + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+        assertTrue(getCurrent.get().isIdenticalTo(expanded));
+    }
+
+    @Test
+    public void managersExpandSaveAndLoad() {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio626296_track_types, R.array.Audio626296_track_files));
+        expandSaveLoad("Audio626296", Audio626296_PlaylistManager.class, Audio626296_PlaylistManager::setCurrentPlaylist, Audio626296_PlaylistManager::getCurrentPlaylist);
+        assertEquals("Morning Tune 3", Audio626296_PlaylistManager.getCurrentPlaylist().getItem(2).title);
         assertEquals(PlaylistStatus.FRESH, Audio626296_PlaylistManager.getStatus(app));
+        expandSaveLoad("Audio628485", Audio628485_PlaylistManager.class, Audio628485_PlaylistManager::setCurrentPlaylist, Audio628485_PlaylistManager::getCurrentPlaylist);
+        expandSaveLoad("Audio628486", Audio628486_PlaylistManager.class, Audio628486_PlaylistManager::setLoadedPlaylist, Audio628486_PlaylistManager::getLoadedPlaylist);
+        expandSaveLoad("Audio628487", Audio628487_PlaylistManager.class, Audio628487_PlaylistManager::setCurrentPlaylist, Audio628487_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
