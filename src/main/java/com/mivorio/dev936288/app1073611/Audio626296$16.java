@@ -20,11 +20,11 @@ final class Audio626296$16 implements ShoutcastMetadataTask.ResultListener
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its earlier
-        // value.
+        // Only codes -3 and -1 remember the stream whose status page failed. Any other code leaves
+        // lastBadUrl at its earlier value.
         if (errorCode == -3 || errorCode == -1)
         {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = html;
         }
     }
 }

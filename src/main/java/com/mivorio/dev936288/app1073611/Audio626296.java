@@ -204,8 +204,11 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             // through this connection.
             cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio626296_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio626296_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626296.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -248,8 +251,8 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String fromUri = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A saved record stays saved only while saving is enabled and its
                                 // file still exists at the cache path. Otherwise it is demoted, so
                                 // turning saving off demotes every saved record on the next run.
@@ -258,9 +261,9 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.filename != null
                                             && cacheItem.filename.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (!cacheIsPresent) {
-                                        activity.cacheService.setSaved(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -272,11 +275,11 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                                 && activity.cacheService != null
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0
-                                                && new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                                && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                         if (cacheIsPresent) {
-                                            activity.cacheService.setSaved(fromUri, true);
+                                            activity.cacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -287,7 +290,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (downloadInBackground && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else {
                                     // Only the current track of the playlist the service is
@@ -296,7 +299,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                     // active.
                                     if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrentTrack) {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -308,13 +311,13 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -328,20 +331,20 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
                                     boolean cacheIsPresent = saveWhenCached
                                             && activity.cacheService != null
                                             && cacheItem.filename != null
                                             && cacheItem.filename.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (cacheIsPresent) {
                                         // The continue statements skip changed = true, so records
                                         // that already agree with the disk do not cause a redraw.
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
@@ -350,11 +353,11 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && cacheItem.filename != null
                                             && cacheItem.filename.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (cacheIsPresent) {
-                                        activity.cacheService.setSaved(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -611,7 +614,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
      * main thread, so the dialog calls run on the UI thread. metadataTask and gettingTrackInfo are
      * cleared first, so a later cancel or state save does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1399,7 +1402,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_MANAGER_PREFIX", Audio626296_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_MANAGER_PREFIX", Audio626296_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev936288.app1073611.extra.TITLE", title);
                             }
@@ -1413,7 +1416,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                    cacheService.download(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent cacheDownload = new Intent("com.mivorio.dev936288.app1073611.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheDownload.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.uri);
@@ -1441,7 +1444,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                     cacheDownload.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY", false);
                                     startService(cacheDownload);
                                 } else {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1452,7 +1455,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.downloadNow(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1466,7 +1469,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                                 cacheDelete.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.uri);
                                 startService(cacheDelete);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1485,11 +1488,11 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumeFromSavedPosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2511,17 +2514,13 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new PlaylistResultHandler() {
-                                @Override
-                                public void onResult(PlaylistResult playlistResult) {
-                                    showTrackInfo(item, playlistResult);
-                                }
-                            });
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio626296$16(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, PlaylistResult.empty());
+                        gettingTrackInfo = null;
+                        handler.post(new Audio626296$18(this, item));
                         return;
                     }
                     gettingTrackInfo = item;
@@ -2535,7 +2534,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                     // "audio" and uri "track1.mp3" give "audio/track1.mp3". A null or empty folder
                     // uses the uri as it is.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio626296$17(this, item));
                         metadataTask = assetTask;
                         try {
                             String fromUri = item.uri;
@@ -2547,20 +2546,15 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                // removeDialog is posted rather than called directly, because this
-                                // dialog is still being prepared.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_METADATA);
-                                    }
-                                });
+                                // Posted rather than run directly, because this dialog is still
+                                // being prepared.
+                                handler.post(new Audio626296$19(this));
                             }
                         }
                         return;
                     }
                     // Every other item is treated as remote and fetched by its uri.
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultHandler);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio626296$17(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -2759,6 +2753,9 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntent = new IntentFilter("com.mivorio.dev936288.app1073611.broadcast.STATE_CHANGED");
             audioServiceIntent.addAction("com.mivorio.dev936288.app1073611.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2815,6 +2812,10 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -29,6 +30,21 @@ public class ThemeUtils {
     public static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+    }
+
+    /** The context themed with a style, e.g. the toolbar's. */
+    public static Context wrap(Context context, int style) {
+        return new ContextThemeWrapper(context, style);
+    }
+
+    /** The colour of text and icons drawn in that theme. */
+    public static int getActiveColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorPrimary);
+    }
+
+    /** The active colour at half strength, for controls that are off. */
+    public static int getInactiveColor(Context context, int activeColor) {
+        return (activeColor & 0x00FFFFFF) | ((Color.alpha(activeColor) / 2) << 24);
     }
 
     /** The name of the theme an activity (or else the app) is given in the manifest. */

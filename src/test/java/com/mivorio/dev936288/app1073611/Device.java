@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a live instance of the service it names, and bindService is answered with that instance's binder.
  */
 public final class Device {
+    private static final String P = "com.mivorio.dev936288.app1073611.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** The local broadcasts sent so far, in order. */
@@ -34,8 +38,23 @@ public final class Device {
     private int startId;
 
     public Device(String... broadcastActions) {
+        // A new app per test: services of an earlier test must not hear this one's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // A device's decoder knows each track's length: every source here lasts one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                service(Class.forName(info.name).asSubclass(Service.class));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : broadcastActions) {
             filter.addAction(action);
@@ -49,14 +68,16 @@ public final class Device {
         }, filter);
     }
 
-    /** The live instance of a service, created on first use. */
+    /** The live instance of a service; every service of the manifest is made at the start. */
     public <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            for (Intent bind : new Intent[]{new Intent(app, type), new Intent(P + "audio.action.START", null, app, type),
+                    new Intent(P + "audio.action.PLAY", null, app, type)}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
+            }
         }
         return type.cast(service);
     }
@@ -69,6 +90,9 @@ public final class Device {
                 throw new AssertionError("timed out; broadcasts: " + broadcasts);
             }
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (isBindOnly(next)) {
+                    continue;
+                }
                 try {
                     service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class))
                             .onStartCommand(next, 0, ++startId);
@@ -83,6 +107,15 @@ public final class Device {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric lists bound intents with the started ones; those the screens only bind with
+     * (the audio service's START, the cache service's plain intent) are not started on a device.
+     */
+    private static boolean isBindOnly(Intent intent) {
+        return intent.getAction() == null ? AudioCacheService.class.getName().equals(intent.getComponent().getClassName())
+                : intent.getAction().equals(P + "audio.action.START");
     }
 
     /** Runs until a broadcast of that action has been sent, and returns it. */

@@ -16,14 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host: launches the manifest's launcher activity, taps the dashboard item
- * given by -Dopen=N (none by default), prints the texts the screen shows and writes
+ * given by -Dopen=N (none by default), lets the services run for two seconds, prints the texts the screen shows and writes
  * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +31,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Device device = new Device();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Activity activity = launch(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        long end = System.currentTimeMillis() + 2000;
         String open = System.getProperty("open", "");
         if (!open.isEmpty()) {
             android.support.v7.widget.RecyclerView grid = activity.findViewById(R.id.recycler);
             grid.findViewHolderForAdapterPosition(Integer.parseInt(open)).itemView.performClick();
             activity = launch(Shadows.shadowOf(activity).getNextStartedActivity());
+            device.runUntil(() -> System.currentTimeMillis() > end);
         }
-        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
