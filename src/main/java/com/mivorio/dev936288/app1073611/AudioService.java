@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private State state = State.Stopped;
     private boolean trackLoaded;
+    /** The track the player holds. */
+    private AudioItem loadedItem;
     private String nowPlayingText = "";
     /** A PLAY waiting for its playlist to be loaded: that playlist's id and the track. */
     private String pendingPlaylistId;
@@ -143,13 +145,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.error_no_playlist));
             return;
         }
-        if (state == State.Paused && index == playlist.getCurrentIndex() && trackLoaded) {
+        AudioItem item = playlist.getItem(index);
+        playlist.setCurrentIndex(index);
+        if (state == State.Paused && trackLoaded && item.matches(loadedItem)) {
             player.start();
             setState(State.Playing);
             return;
         }
-        playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getItem(index);
+        loadedItem = item;
         if (player == null) {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -82,13 +82,10 @@ public final class Device {
         return type.cast(service);
     }
 
-    /** Delivers started intents and runs the main looper until done holds; fails after 10 s. */
+    /** Delivers started intents and runs the main looper, at least once, until done holds; fails after 10 s. */
     public void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; broadcasts: " + broadcasts);
-            }
+        while (true) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 if (isBindOnly(next)) {
                     continue;
@@ -101,6 +98,12 @@ public final class Device {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; broadcasts: " + broadcasts);
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -1,0 +1,212 @@
+package com.mivorio.dev936288.app1073611;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import shoutcast.StreamServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs every audio playlist screen does, run on that screen's shipped data as a user reaches them. */
+public abstract class AudioScreenTest {
+    private static final String P = "com.mivorio.dev936288.app1073611.";
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected Device device;
+    protected ActivityController<? extends Activity> controller;
+    protected Activity screen;
+    private AudioService audio;
+
+    /** The screen under test, and the word its titles start with ("Morning" for "Morning Tune 1"). */
+    protected abstract Class<? extends Activity> screenClass();
+
+    protected abstract String name();
+
+    @Before
+    public void openFromTheDashboard() {
+        device = new Device(P + "SetRingtoneService.RINGTONE_SET");
+        audio = device.service(AudioService.class);
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView grid = dashboard.findViewById(R.id.recycler);
+        String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
+        int item = java.util.Arrays.asList(classes).indexOf(screenClass().getName());
+        grid.findViewHolderForAdapterPosition(item).itemView.performClick();
+        controller = Robolectric.buildActivity(screenClass(), shadowOf(dashboard).getNextStartedActivity()).setup();
+        screen = controller.get();
+        device.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 5);
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        rows().measure(0, 0);
+        rows().layout(0, 0, 1080, 1920);
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        device.runUntil(() -> true);
+    }
+
+    private MenuItem contextItem(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(title));
+    }
+
+    @Test
+    public void opensWithItsPlaylistExpanded() {
+        assertEquals(screen.getString(app.getResources().getIdentifier(screenClass().getSimpleName() + "_activity_title", "string", app.getPackageName())),
+                screen.getTitle().toString());
+        assertEquals(name() + " Tune 3", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(name() + " Live", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void rowTapPlaysThatTrackAndControlsFollow() {
+        row(1).performClick();
+        device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 2"));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        device.runUntil(audio::isPaused);
+        click(R.id.next);
+        click(R.id.play);
+        device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 3"));
+
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        device.runUntil(audio::isStopped);
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesAndPointsToTheCurrentTrack() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        device.runUntil(() -> app.getFileStreamPath(screenClass().getSimpleName() + "_playlist.json").exists());
+        assertEquals(5, rows().getAdapter().getItemCount());
+    }
+
+    /** The text of a view of the track info dialog on screen, or null while it is not showing. */
+    private String info(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return ((TextView) dialog.findViewById(id)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndStreamStatistics() throws Exception {
+        screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        device.runUntil(() -> info(R.id.title_text) != null);
+        assertEquals(name() + " Tune 1", info(R.id.title_text));
+        assertEquals("Mivorio Players", info(R.id.artist_text));
+        assertEquals("2024", info(R.id.year_text));
+        // Robolectric prepares a managed dialog only when it makes it, a device on every
+        // showDialog: removing it lets the next one be prepared, as on a device.
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+
+        StreamServer server = new StreamServer(8000, Files.readAllBytes(Paths.get("src/main/assets/Audio626296/track1.ogg")), "On Air").start();
+        try {
+            screen.onContextItemSelected(contextItem(4, R.string.audio_context_menu_track_info));
+            device.runUntil(() -> info(R.id.shoutcast_text) != null && !info(R.id.shoutcast_text).isEmpty());
+            assertTrue(info(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+            assertTrue(info(R.id.title_text).contains("On Air"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void setAsAlarmSoundCopiesTheTrackOrRefusesALiveStream() {
+        // The user allows changing system settings and storage, as the screen asks.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.strOpToOp(AppOpsManager.OPSTR_WRITE_SETTINGS),
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onContextItemSelected(contextItem(4, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_alarm_sound));
+        Uri sound = device.await(P + "SetRingtoneService.RINGTONE_SET").getParcelableExtra(P + "SetRingtoneService.RINGTONE_URI");
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_share));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(name() + " Tune 2"));
+    }
+
+    @Test
+    public void playlistIsSavedOnStopReloadedOnRestartAndKeptOnRotation() {
+        row(3).performClick();
+        device.runUntil(audio::isPlaying);
+        controller.pause().stop();
+        device.runUntil(() -> app.getFileStreamPath(screenClass().getSimpleName() + "_playlist.json").exists());
+        controller.restart().resume();
+        device.runUntil(() -> rows().getAdapter().getItemCount() == 5 && text(R.id.track_title).contains("Tune 4"));
+        controller.recreate();
+        screen = controller.get();
+        device.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 5
+                && text(R.id.track_title).contains("Tune 4"));
+    }
+}
