@@ -17,7 +17,9 @@ final class Audio628485$17 implements TrackInfoCallback
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
         // blank rather than null.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        // The finished look-up is dropped, so a state save does not start it again.
+        owner.metadataTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,10 +34,8 @@ final class Audio628485$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoViews();
-        // The flag is set after the views are loaded and before they are refreshed.
+        // showDialog fills the dialog's views from these fields.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -16,18 +16,14 @@ final class Audio628485$18
     @Override
     public final void run()
     {
-        // Fallback that shows only title and description. The refresh runs before the fields are
-        // filled, so it sees the cleared state.
+        // Fallback that shows only title and description; showDialog fills the dialog's views.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.updateTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

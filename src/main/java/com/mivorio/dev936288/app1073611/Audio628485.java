@@ -53,9 +53,9 @@ import java.io.IOException;
  * intents, and binds it for state. It follows playback and playlist-manager results through local
  * broadcasts.
  */
-public class Audio628485 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio628485 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private String statusText;
     private int toolbarColor;
     int accentColor;
@@ -105,7 +105,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
     private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The service is reached through the binder's serviceRef. The null checks below
                 // allow get() to return null.
-                Audio628485.this.audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+                Audio628485.this.audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
                 Audio628485.this.serviceBound = true;
                 // The controls are painted from the service state before the playlists are
                 // reconciled.
@@ -163,12 +163,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (Audio628485.this.playlist != null && Audio628485.this.audioService != null) {
                     Playlist serviceList = Audio628485.this.audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (Audio628485.this.playlist.isSamePlaylist(serviceList)) {
+                        if (Audio628485.this.playlist.isSameAs(serviceList)) {
                             // After adoption, index changes made by the service are visible here
                             // without copying.
                             Audio628485.this.playlist = serviceList;
-                            Audio628485.this.audioService.errorCount = 0;
-                            Audio628485.this.audioService.setPlayWhenReady(false);
+                            Audio628485.this.audioService.savedPosition = 0;
+                            Audio628485.this.audioService.setResumeFromSavedPosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio628485.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -176,8 +176,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio628485.this.audioService.setPlaylist(Audio628485.this.playlist);
-                        Audio628485.this.audioService.errorCount = 0;
-                        Audio628485.this.audioService.setPlayWhenReady(false);
+                        Audio628485.this.audioService.savedPosition = 0;
+                        Audio628485.this.audioService.setResumeFromSavedPosition(false);
                     }
                     // Auto-play requests made before the service connected run here. An explicit
                     // track wins over pendingAutoPlay, which starts at index 0. Both flags are
@@ -204,10 +204,13 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName arg0, IBinder service) {
-                Audio628485.this.audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+                Audio628485.this.audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
                 Audio628485.this.serviceCacheBound = true;
                 Audio628485.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio628485.this.audioCacheService.mergeAndDelete("Audio628485_cache.dat");
+                Audio628485.this.cacheSyncTask = new CacheSyncTask();
+                Audio628485.this.cacheSyncTask.activity = Audio628485.this;
+                Audio628485.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -415,7 +418,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 boolean match = false;
                 if (Audio628485.this.audioService != null) {
                     Playlist serviceList = Audio628485.this.audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(Audio628485.this.playlist)) match = true;
+                    if (serviceList == null || serviceList.isSameAs(Audio628485.this.playlist)) match = true;
                 }
                 // The modes are read before the swap so the loaded playlist takes the saved user
                 // modes rather than the ones it was stored with.
@@ -434,7 +437,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     Audio628485.this.savePlaylist();
                     if (match) {
                         Audio628485.this.audioService.setPlaylist(Audio628485.this.playlist);
-                        Audio628485.this.audioService.errorCount = 0;
+                        Audio628485.this.audioService.savedPosition = 0;
                     }
                     Audio628485.this.updateUi();
                     if (Audio628485.this.audioService != null && Audio628485.this.isPlayingCurrentPlaylist() && Audio628485.this.audioService.getState() == AudioService.State.Paused)
@@ -447,7 +450,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 boolean match = false;
                 if (Audio628485.this.audioService != null) {
                     Playlist serviceList = Audio628485.this.audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(Audio628485.this.playlist)) match = true;
+                    if (serviceList == null || serviceList.isSameAs(Audio628485.this.playlist)) match = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio628485.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628485.this.getShuffleMode();
@@ -461,7 +464,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     Audio628485.this.updateModeIcons();
                     if (match) {
                         Audio628485.this.audioService.setPlaylist(Audio628485.this.playlist);
-                        Audio628485.this.audioService.errorCount = 0;
+                        Audio628485.this.audioService.savedPosition = 0;
                     }
                 }
                 // The refresh spinner stops after expansion even when the manager has no current
@@ -537,7 +540,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -563,7 +566,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.savedPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -598,7 +601,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.Advance.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -632,7 +635,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -648,7 +651,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
      * decodes both. Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -717,7 +720,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                 if (base != null) {
                                     String text = getNowPlayingText(base);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                        text = getString(R.string.listening_to, AppName.getString(this, this.accentColor));
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -729,7 +732,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem base = this.playlist.getItem(position);
-                            if (base != null && base.isDownloadable() && !base.type.isLiveStream()) {
+                            if (base != null && base.isRemote() && !base.type.isLiveStream()) {
                                 // The two PendingIntents get different request codes. Intents with
                                 // equal action, data, type, component and categories that also
                                 // share a request code resolve to the same PendingIntent.
@@ -771,7 +774,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem base = this.playlist.getItem(position);
-                            if (base != null && base.isDownloadable() && !base.type.isLiveStream()) {
+                            if (base != null && base.isRemote() && !base.type.isLiveStream()) {
                                 // Queues a download without auto-play, through the bound service
                                 // or a start intent.
                                 if (this.audioCacheService == null) {
@@ -780,7 +783,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    this.audioCacheService.queueDownload(base.uri);
+                                    this.audioCacheService.downloadFile(base.uri);
                                 }
                             }
                         }
@@ -802,18 +805,18 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         // Pause, here and stop below, act only when the service plays this
                         // playlist and the position is its current track.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.savedPosition = 0;
+                            this.audioService.setResumeFromSavedPosition(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.savedPosition = 0;
+                            this.audioService.setResumeFromSavedPosition(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -824,16 +827,16 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         // needs the cache service.
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setPlayWhenReady(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.savedPosition = 0;
+                                this.audioService.setResumeFromSavedPosition(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -851,7 +854,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", localItem.uri);
                                     startService(intent);
                                 } else {
-                                    this.audioCacheService.delete(localItem.uri);
+                                    this.audioCacheService.deleteCache(localItem.uri);
                                 }
                             }
                         }
@@ -901,7 +904,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) this.accentColor = AppInfo.getNameResId(this);
+        if (this.accentColor == -1) this.accentColor = AppName.getResourceId(this);
         // isLoading is true when the saved state showed track info or held an item still being
         // fetched.
         if (savedInstanceState != null) {
@@ -942,12 +945,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!this.showingTrackInfo && !isLoading ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio628485/playlist_1073611_936288_628485";
+                expander.name = "Audio628485/playlist_1073611_936288_628485";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628485_track_files, R.array.Audio628485_track_titles, R.array.Audio628485_track_descriptions, R.array.Audio628485_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -962,7 +965,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.lastRotation = display.getRotation();
         // -1 asks for colours from the toolbar theme.
@@ -1046,7 +1049,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1103,7 +1106,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Share text comes from the service when it is ready, then from the playlist's
                 // current item. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
@@ -1116,7 +1119,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    text = getString(R.string.listening_to, AppName.getString(this, this.accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1266,17 +1269,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (hasNewBadHtml(track.uri)) {
                         this.gettingTrackItem = track;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTaskListener() {
-                            @Override
-                            public final void onMetadataResult(PlaylistResult result) {
-                                // A null result records the URL, so the next request for it skips
-                                // the network.
-                                if (result == null) {
-                                    Audio628485.this.lastBadHtml = track.uri;
-                                }
-                                Audio628485.this.showTrackInfo(track, result);
-                            }
-                        });
+                        // A failed status page records the URL, so the next request for it skips the
+                        // network.
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio628485$16(this, track));
                         this.metadataTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1285,18 +1280,18 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = track;
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                PlaylistResultHandler listener = new PlaylistResultHandler() {
                     @Override
-                    public final void onMetadataResult(PlaylistResult result) {
+                    public final void onResult(PlaylistResult result) {
                         Audio628485.this.showTrackInfo(track, result);
                     }
                 };
                 if (track.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio628485$17(this, track));
                     this.metadataTask = task;
                     try {
                         String uri = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.assetFolder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1306,16 +1301,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackItem = null;
                         // Posted so the dialog changes run after onPrepareDialog has returned.
-                        if (this.handler != null) this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio628485.this.showTrackInfo(track, PlaylistResult.empty());
-                            }
-                        });
+                        if (this.handler != null) this.handler.post(new Audio628485$18(this, track));
                     }
                     return;
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(new Audio628485$17(this, track));
                 this.metadataTask = task;
                 task.execute(new String[]{track.uri});
                 return;
@@ -1404,7 +1394,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         // On return, an EXPANDED status expands again and a SAVED one reloads with the 24-hour
         // maximum age.
         if (this.playlistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio628485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1470,6 +1460,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             startService.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
             bindService(startService, this.audioServiceConnection, 1);
         }
+        if (!this.serviceCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver registers only while null. onStop unregisters and nulls it, so start and
         // stop stay balanced.
         if (this.audioServiceReceiver == null) {
@@ -1518,6 +1511,10 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.serviceCacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.serviceCacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1709,7 +1706,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_ITEM", base);
-                        ringtoneIntent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -1808,7 +1805,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.sharesShuffleOrder(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrderAs(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1941,7 +1938,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
      * matters: the progress dialog goes first, the fields are filled, and showingTrackInfo must be
      * true before showDialog, since onPrepareDialog checks it.
      */
-    private void showTrackInfo(final AudioItem track, final PlaylistResult info) {
+    void showTrackInfo(final AudioItem track, final PlaylistResult info) {
         this.metadataTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1996,7 +1993,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+                this.defaultColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarThemeId));
             }
         } else {
             this.defaultColor = color;
@@ -2004,7 +2001,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         this.activeColor = this.defaultColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId), this.defaultColor);
+            this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarThemeId), this.defaultColor);
         }
         ImageView controlButton = (ImageView) findViewById(R.id.play);
         if (controlButton != null) {
@@ -2062,7 +2059,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on another playlist,
                 // so playback already under way is never replaced. autoPlayTrack is cleared either
                 // way.
@@ -2074,7 +2071,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2107,7 +2104,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        String state = this.playlist.state.name();
+                        String state = this.playlist.playerState.name();
                         editor.putString("playerState", state);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2133,8 +2130,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
         if (!(base == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.savedPosition = 0;
+            this.audioService.setResumeFromSavedPosition(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2153,7 +2150,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (!(this.audioService == null || this.playlist == null)) {
-            result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            result = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -2216,7 +2213,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getItemPath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the new playlist to the service, carrying over the track the service is currently on.
@@ -2224,24 +2221,24 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.getDefault();
                 // When the service's list differs in content from this.playlist, the track the
                 // service is on is carried into the new list. The service's own index is kept
                 // while the item at that index is still the service's current item. Otherwise the
                 // new list is searched by item, then by uri. For example, if the service is on
                 // "b.mp3" at index 1 and the reloaded list holds it at index 3, the new list is
                 // set to index 3.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // If the service holds a different playlist, the new list is not handed over
                     // and its state is not copied.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2257,10 +2254,10 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so rows drawn from the new list show the service's
                 // real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.savedPosition = 0;
         }
     }
 
@@ -2300,7 +2297,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when it is unset or shows no-track, so other
                     // text already shown is kept.
@@ -2362,11 +2359,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio628485/playlist_1073611_936288_628485";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio628485/playlist_1073611_936288_628485";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The base playlist is handed to the manager before startService. The resource array ids,
         // the file name and SAVE_AFTER_EXPANDING travel in the intent.
         Audio628485_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2417,10 +2414,10 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean needUpdateView = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isEnabled();
-                boolean isCacheLoadingEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean isCacheEnabled = CacheSettings.isSaveEnabled();
+                boolean isCacheLoadingEnabled = CacheSettings.isBackgroundDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty().
                     // isCurrentItem only counts together with isPlayingCurrentPlaylist.
                     AudioItem tempCurrentItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2431,18 +2428,18 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentItem = item.isSameItem(tempCurrentItem);
+                            boolean isCurrentItem = item.matches(tempCurrentItem);
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 // A downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.saved) {
+                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename))) {
                                         this.activity.audioCacheService.setItemFlag(path, false);
                                         needUpdateView = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
@@ -2454,8 +2451,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                 // streaming marks on any track but the current one become STOPPED.
                                 CacheItem.Status currentStatus = cacheItem.status;
                                 if (isCacheLoadingEnabled && currentStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
@@ -2490,8 +2487,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.saved) {
+                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(path, false);
@@ -2499,7 +2496,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
