@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio628486 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener,
-        PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * -1 means not resolved yet. onCreate fills it in.
@@ -71,7 +71,7 @@ public class Audio628486 extends MivorioActivity
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
 
@@ -112,7 +112,7 @@ public class Audio628486 extends MivorioActivity
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private CacheMap cacheMap;
+    private AudioCacheMap cacheMap;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -185,13 +185,13 @@ public class Audio628486 extends MivorioActivity
                     if(text.length()>0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length()>0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -281,7 +281,7 @@ public class Audio628486 extends MivorioActivity
      * Called from metadata callbacks, so the dialog work is posted to the handler. The handler was
      * created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Both fields are cleared before the dialog switch. This marks the fetch as finished, and
         // the progress dialog's cancel listener then has no task to cancel.
         trackInfoItem = null;
@@ -296,13 +296,13 @@ public class Audio628486 extends MivorioActivity
                     // stream section blank.
                     if(result != null && result != PlaylistResult.empty()) {
                         String ls = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            Audio628486.this.trackInfoTitle = item.title + ls + ls + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio628486.this.trackInfoTitle = item.title + ls + ls + result.getSongTitle();
                         } else {
                             Audio628486.this.trackInfoTitle = item.title;
                         }
                         // Any non-zero onlineStatus counts as online.
-                        int srcId = result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int srcId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(srcId);
                         shoutcast += ls;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -328,7 +328,7 @@ public class Audio628486 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -377,7 +377,7 @@ public class Audio628486 extends MivorioActivity
         if(playlistFromService != null) {
             playlistFromService.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isIdentical = playlist != null && playlistFromService.isIdentical(playlist);
+                boolean isIdentical = playlist != null && playlistFromService.hasSameOrderAs(playlist);
                 if (!isIdentical) {
                     playlistFromService.shuffle();
                 }
@@ -413,7 +413,7 @@ public class Audio628486 extends MivorioActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -466,8 +466,8 @@ public class Audio628486 extends MivorioActivity
             // isCurrentPlaylistPlaying only compares playlists, so the blink also resumes for a
             // paused service whose playlist is the one shown here.
             if(audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlayerState state = audioService.getState();
-                if(state == AudioService.PlayerState.Paused) {
+                AudioService.State state = audioService.getState();
+                if(state == AudioService.State.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -479,10 +479,10 @@ public class Audio628486 extends MivorioActivity
             if(playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.savedPosition = 0;
+                        audioService.setResumeFromSavedPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -491,8 +491,8 @@ public class Audio628486 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.savedPosition = 0;
+                    audioService.setResumeFromSavedPosition(false);
                 }
                 // autoPlayTrack is consumed once and reset to -1, so reconnecting does not replay
                 // the track.
@@ -530,6 +530,9 @@ public class Audio628486 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628486_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628486.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -587,8 +590,8 @@ public class Audio628486 extends MivorioActivity
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.savedPosition = 0;
+            audioService.setResumeFromSavedPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio628486.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", index);
@@ -633,12 +636,12 @@ public class Audio628486 extends MivorioActivity
         Intent intent;
         intent = new Intent("com.mivorio.dev936288.app1073611.Audio628486.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio628486_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio628486/playlist_1073611_936288_628486";
-        builder.expandType = Playlist.ExpandType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio628486/playlist_1073611_936288_628486";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio628486_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628486_track_files);
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628486_track_titles);
@@ -673,18 +676,18 @@ public class Audio628486 extends MivorioActivity
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay interrupts the service only while it is loading, or paused on another
                 // playlist. The request is cleared either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startFromBeginning = false;
             }
             else if(startFromBeginning) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 startFromBeginning = false;
@@ -803,7 +806,7 @@ public class Audio628486 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean isSame = false;
         if(audioService != null && playlist != null) {
-            isSame = playlist.isSame(audioService.getPlaylist());
+            isSame = playlist.isSameAs(audioService.getPlaylist());
         }
         return isSame;
     }
@@ -844,7 +847,7 @@ public class Audio628486 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if(item != null) {
-                    if(item.source.isShoutcast()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -858,7 +861,7 @@ public class Audio628486 extends MivorioActivity
                     }
                     Intent intent = new Intent(Audio628486.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -932,11 +935,11 @@ public class Audio628486 extends MivorioActivity
                 // The STATE extra is required: valueOf throws on a null or unknown state name.
                 String stateStr = intent.getStringExtra("com.mivorio.dev936288.app1073611.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -999,8 +1002,8 @@ public class Audio628486 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if(audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
-                        if (state == AudioService.PlayerState.Stopped) {
+                        AudioService.State state = audioService.getState();
+                        if (state == AudioService.State.Stopped) {
                             if (statusText == null
                                     || statusText.equals(getString(R.string.no_track))) {
                                 // Ignore this update.
@@ -1038,10 +1041,10 @@ public class Audio628486 extends MivorioActivity
         // -1 means "derive the colour from the toolbar theme". As an ARGB int, -1 is 0xFFFFFFFF,
         // so an opaque white colour passed in is treated the same as no colour.
         if(themeColor == -1) {
-            int themeResId = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                activeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeFromRes(this, themeResId));
+                activeColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.wrap(this, themeResId));
             }
         }
         else {
@@ -1050,10 +1053,10 @@ public class Audio628486 extends MivorioActivity
         // When no toolbar theme attribute resolves, the inactive colour stays equal to the active
         // one.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeFromRes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.wrap(this, themeResId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if(playImage != null) {
@@ -1115,7 +1118,7 @@ public class Audio628486 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1152,7 +1155,7 @@ public class Audio628486 extends MivorioActivity
      */
     private void resetBlink() {
         if(blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1166,7 +1169,7 @@ public class Audio628486 extends MivorioActivity
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1216,7 +1219,7 @@ public class Audio628486 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if(audioService.hasTrack()) {
+            if(audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // Don't override a no track message.
                 if(titleView != null
@@ -1224,11 +1227,11 @@ public class Audio628486 extends MivorioActivity
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Ignore this update.
                 } else {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = 0;
                 String currentTime = "0:00";
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     currentTime = TimeFormatter.format(position);
@@ -1295,7 +1298,7 @@ public class Audio628486 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.savedPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio628486.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1318,7 +1321,7 @@ public class Audio628486 extends MivorioActivity
                 // isCurrentPlaylistPlaying returns true only when audioService is non-null, so
                 // audioService can be used here without a check.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio628486.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1341,7 +1344,7 @@ public class Audio628486 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1412,7 +1415,7 @@ public class Audio628486 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as -1 for no position, are ignored.
         if(position < 0) {
             return;
@@ -1423,7 +1426,7 @@ public class Audio628486 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Items are added with the action as the group id and the position as the item id.
         // onContextItemSelected reads both back. The ringtone entry appears only on devices with
         // telephony.
@@ -1509,7 +1512,7 @@ public class Audio628486 extends MivorioActivity
                     if (item != null) {
                         text = getListeningToText(item);
                         if(text.length() == 0) {
-                            String appName = AppInfo.getAppName(this, appNameRes);
+                            String appName = AppName.getString(this, appNameRes);
                             text = getString(R.string.listening_to, appName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1542,7 @@ public class Audio628486 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from UniqueIds. With flags
                         // 0, a request for an intent that matches an existing PendingIntent
                         // returns that existing one with its old extras. A fresh code per download
@@ -1552,7 +1555,7 @@ public class Audio628486 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            autoplayIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_ID", pl.playlistId);
+                            autoplayIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_ID", pl.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio628486_PlaylistManager.getActionPrefix());
@@ -1568,11 +1571,11 @@ public class Audio628486 extends MivorioActivity
                         PendingIntent autoplayPi = PendingIntent.getService(Audio628486.this, cacheRequestCode, autoplayIntent, 0);
                         if(autoplayPi != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoplayPi);
+                                cacheService.download(audioItem.uri, false, true, autoplayPi);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev936288.app1073611.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY_INTENT", autoplayPi);
                                 startService(cacheIntent);
@@ -1590,15 +1593,15 @@ public class Audio628486 extends MivorioActivity
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev936288.app1073611.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY", false);
                         }
                         else {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1607,7 +1610,7 @@ public class Audio628486 extends MivorioActivity
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        cacheService.deleteCache(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1619,12 +1622,12 @@ public class Audio628486 extends MivorioActivity
                 break;
             case 16:
                 if(audioService != null && playlist != null) {
-                    boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause or stop is sent only when the service plays this playlist and the item
                     // is available.
-                    if (playingSamePlaylist && playlist.isAvailable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                    if (playingSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.savedPosition = 0;
+                        audioService.setResumeFromSavedPosition(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 Audio628486.this, audioService.getClass());
                     }
@@ -1632,10 +1635,10 @@ public class Audio628486 extends MivorioActivity
                 break;
             case 17:
                 if(audioService != null && playlist != null) {
-                    boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (playingSamePlaylist && playlist.isAvailable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                    boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.savedPosition = 0;
+                        audioService.setResumeFromSavedPosition(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 Audio628486.this, audioService.getClass());
                     }
@@ -1643,22 +1646,22 @@ public class Audio628486 extends MivorioActivity
                 break;
             case 18:
                 if(audioService != null && playlist != null) {
-                    boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean invalidateList = false;
                     // Resetting the progress to 0 through the cache service works even when the
                     // service plays another playlist. The list refreshes only when something was
                     // reset.
-                    if (playingSamePlaylist && playlist.isAvailable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                    if (playingSamePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.savedPosition = 0;
+                        audioService.setResumeFromSavedPosition(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         invalidateList = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         invalidateList = true;
                     }
                     if(invalidateList) {
@@ -1678,10 +1681,10 @@ public class Audio628486 extends MivorioActivity
                         if(cacheService == null) {
                             intent = new Intent("com.mivorio.dev936288.app1073611.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev936288.app1073611.extra.FROM_URI", audioItem.uri);
                         }
                         else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1761,7 +1764,7 @@ public class Audio628486 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if(appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppName.getResourceId(this);
         }
 
         boolean retainedConfig = false;
@@ -1798,7 +1801,7 @@ public class Audio628486 extends MivorioActivity
         // flag is recomputed only on a fresh start, without saved state.
         if(Audio628486_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio628486_track_types, R.array.Audio628486_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio628486_track_types, R.array.Audio628486_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
                 }
@@ -1808,7 +1811,7 @@ public class Audio628486 extends MivorioActivity
             }
         }
         else {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio628486_track_types, R.array.Audio628486_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio628486_track_types, R.array.Audio628486_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // one day
@@ -1821,22 +1824,22 @@ public class Audio628486 extends MivorioActivity
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio628486/playlist_1073611_936288_628486";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio628486_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio628486/playlist_1073611_936288_628486";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio628486_track_files,
                         R.array.Audio628486_track_titles, R.array.Audio628486_track_descriptions,
                         R.array.Audio628486_track_types);
-                trackBuilder.expandType = Playlist.ExpandType.AUTOMATIC;
+                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeOrDefault();
                 trackBuilder.repeatMode = getRepeatModeOrDefault();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1857,6 +1860,9 @@ public class Audio628486 extends MivorioActivity
                     Audio628486.this, AudioService.class);
             intent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -1984,7 +1990,7 @@ public class Audio628486 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2074,8 +2080,8 @@ public class Audio628486 extends MivorioActivity
             String text = "";
             // Prefers the service's current track and skips the "no track" title. The app name is
             // the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length()>0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
@@ -2085,14 +2091,14 @@ public class Audio628486 extends MivorioActivity
                     if(text.length()>0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = getListeningToText(playlist.getCurrent());
+                text = getListeningToText(playlist.getCurrentItem());
             }
             if(text.length() == 0) {
-                String appName = AppInfo.getAppName(this, appNameRes);
+                String appName = AppName.getString(this, appNameRes);
                 text = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2119,7 +2125,7 @@ public class Audio628486 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio628486_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2150,6 +2156,10 @@ public class Audio628486 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2486,80 +2496,32 @@ public class Audio628486 extends MivorioActivity
             // beforehand.
             final AudioItem item = trackInfoItem;
             if(item != null) {
-                if(item.source.isShoutcast()) {
+                if(item.type.isLiveStream()) {
                     // A URL whose last fetch failed is not fetched again. The dialog opens with
                     // the empty result, showing the title only.
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
-                            @Override
-                            public void onResult(PlaylistResult result) {
-                                if(result != null) {
-                                    // A successful result clears the failed URL, so a later
-                                    // failure can be recorded again.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
-                                }
-                                else {
-                                    // The failed URL is remembered so the next request for the
-                                    // same stream skips the fetch.
-                                    lastBadHtml = item.url;
-                                    metadataTask = null;
-                                    trackInfoItem = null;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio628486.this, R.string.unable_to_get_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        // A failed status page is remembered so the next request for the same
+                        // stream skips the fetch.
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio628486_MetadataListener(this, item));
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
+                        shoutcastTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        trackInfoItem = null;
+                        handler.post(new Audio628486_TrackInfoRunnable(this, item));
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onResult(final PlaylistResult result) {
-                            // Unlike the stream path, an empty result counts as a failure here.
-                            if(result == null || result == PlaylistResult.empty()) {
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio628486.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                            else {
-                                showTrackInfo(item, result);
-                            }
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio628486_TrackInfoCallback(this, item));
                         metadataTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // A non-empty folder is joined in front of the file name. Example:
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2572,20 +2534,13 @@ public class Audio628486 extends MivorioActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio628486.this, R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio628486_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio628486_TrackInfoCallback(this, item));
                         metadataTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -2613,10 +2568,10 @@ public class Audio628486 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean dataSetChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean deleteOnComplete = CacheSettings.isDeleteOnComplete();
+                boolean autoCache = CacheSettings.isSaveEnabled();
+                boolean deleteOnComplete = CacheSettings.isBackgroundDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, items are matched against an empty item, so no
                     // playback status is written.
                     AudioItem currentItem = playingSamePlaylist
@@ -2626,16 +2581,16 @@ public class Audio628486 extends MivorioActivity
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             boolean matchesCurrentItem = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.saved) {
                                     boolean keep = autoCache
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.filename != null
+                                            && cacheItem.filename.length() > 0
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(key, false);
                                         dataSetChanged = true;
@@ -2643,9 +2598,9 @@ public class Audio628486 extends MivorioActivity
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = autoCache
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.filename != null
+                                            && cacheItem.filename.length() > 0
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (keep) {
                                         activity.cacheService.setItemFlag(key, true);
                                     } else {
@@ -2657,8 +2612,8 @@ public class Audio628486 extends MivorioActivity
                                 // With delete-on-complete on, queued downloads are cancelled,
                                 // except for live stream items.
                                 if (deleteOnComplete && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
-                                        activity.cacheService.cancelDownload(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.cancelDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -2693,15 +2648,15 @@ public class Audio628486 extends MivorioActivity
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.saved) {
                                     boolean keep = autoCache
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.filename != null
+                                            && cacheItem.filename.length() > 0
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (keep) {
                                         continue;
                                     }
@@ -2709,9 +2664,9 @@ public class Audio628486 extends MivorioActivity
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = autoCache
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.filename != null
+                                            && cacheItem.filename.length() > 0
+                                            && new File(activity.cacheService.getCacheDirectory(), cacheItem.filename).exists();
                                     if (keep) {
                                         activity.cacheService.setItemFlag(key, true);
                                     } else {
@@ -2766,7 +2721,7 @@ public class Audio628486 extends MivorioActivity
                 // would compare against the new playlist instead.
                 boolean playlistUsedByService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Stored modes are applied again, because the loaded playlist may carry other
                 // values.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2785,12 +2740,12 @@ public class Audio628486 extends MivorioActivity
 
                     if(playlistUsedByService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.savedPosition = 0;
                     }
                     updatePlayerUi();
                     if(audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlayerState state = audioService.getState();
-                        if(state == AudioService.PlayerState.Paused) {
+                        AudioService.State state = audioService.getState();
+                        if(state == AudioService.State.Paused) {
                             if(blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2804,7 +2759,7 @@ public class Audio628486 extends MivorioActivity
             }
             else if("com.mivorio.dev936288.app1073611.Audio628486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistUsedByService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist loadedPlaylist = Audio628486_PlaylistManager.getLoadedPlaylist();
@@ -2819,7 +2774,7 @@ public class Audio628486 extends MivorioActivity
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (playlistUsedByService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
                 hideRefresh();
@@ -2850,12 +2805,12 @@ public class Audio628486 extends MivorioActivity
             }
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.getDefault();
                 // If the service holds a different playlist that is not isSame with the loaded
                 // one, the method returns early. The service then keeps its own playlist and the
                 // loaded one is not handed over.
-                if(!servicePlaylist.isEqualTo(playlist)) {
-                    if(!servicePlaylist.isSame(loadedPlaylist)) {
+                if(!servicePlaylist.isIdenticalTo(playlist)) {
+                    if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept as long as it still names the service's current
@@ -2866,12 +2821,12 @@ public class Audio628486 extends MivorioActivity
                     // If the index is -1 or points at another item, the current item is looked up
                     // in the loaded playlist, first by item and then by URL. If neither search
                     // finds it, the index stays -1.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if(currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2891,7 +2846,7 @@ public class Audio628486 extends MivorioActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.savedPosition = 0;
         }
 
     }

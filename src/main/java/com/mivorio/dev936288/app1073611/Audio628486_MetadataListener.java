@@ -1,8 +1,8 @@
 package com.mivorio.dev936288.app1073611;
 
 /**
- * Sends Shoutcast metadata results to the activity's track info display. Error codes other than -3
- * and -1 are dropped.
+ * Sends Shoutcast metadata results to the activity's track info display. Error codes -3 and -1
+ * remember the stream whose status page failed; others are dropped.
  */
 final class Audio628486_MetadataListener implements ShoutcastMetadataTask.ResultListener {
 	final Audio628486 activity; 
@@ -12,13 +12,13 @@ final class Audio628486_MetadataListener implements ShoutcastMetadataTask.Result
 		this.item = item;
 	}
 	@Override
-	public final void onResult(PlaylistResult result) {
-		Audio628486.showTrackInfo(activity, item, result);
+	public final void onPlaylistReady(PlaylistResult result) {
+		activity.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		if (code == -3 || code == -1) {
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = url;
 		}
 	}
 }

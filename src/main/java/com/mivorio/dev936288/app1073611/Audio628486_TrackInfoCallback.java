@@ -11,11 +11,12 @@ final class Audio628486_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio628486.resetTrackInfoDialog(activity);
+		// The finished look-up is dropped, so a state save does not start it again.
+		activity.metadataTask = null;
+		activity.trackInfoItem = null;
 		
 		activity.trackInfoTitle = item.title;
-		// A null trackInfo still opens the dialog, with artist, album and year blank. Update
-		// polling stops before showDialog(2).
+		// A null trackInfo still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
@@ -28,9 +29,7 @@ final class Audio628486_TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio628486.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		Audio628486.stopTrackInfoUpdate(activity);
 		activity.showDialog(2);
 	}		
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev936288.app1073611;
 
 /**
- * Shows only the item's title and description with the other fields blank. Unlike the callback, it
- * stops updates before filling fields.
+ * Shows only the item's title and description with the other fields blank.
  */
 final class Audio628486_TrackInfoRunnable implements Runnable {
 	final Audio628486 activity;
@@ -14,9 +13,7 @@ final class Audio628486_TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio628486.resetTrackInfoDialog(activity);
 		
-		Audio628486.stopTrackInfoUpdate(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,7 +21,6 @@ final class Audio628486_TrackInfoRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio628486.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
