@@ -11,15 +11,15 @@ final class TrackInfoResultListener implements ShoutcastMetadataTask.ResultListe
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        audio.parsePlaylistContentsAndPlay(item, result);
+    public final void onPlaylistReady(PlaylistResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the message for later. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastErrorMessage = message;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -15,30 +15,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
 
-        audio.stopTrackInfoUpdates();
-
-        audio.itemTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         // A null trackInfo clears the track fields so values from an earlier track are not shown.
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackTitle = trackInfo.title;
-            audio.trackAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.trackArtist = "";
-            audio.trackTitle = "";
-            audio.trackAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
         }
 
-        audio.trackComment = "";
-        audio.itemDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        audio.startTrackInfoUpdates();
-
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
 
         // All fields are set before this refresh, so it reads the new values.
-        audio.refreshTrackInfo();
 
         //noinspection deprecation
         audio.showDialog(2);

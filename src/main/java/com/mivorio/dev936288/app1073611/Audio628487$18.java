@@ -14,24 +14,19 @@ final class DefaultTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.stopTrackInfoUpdates();
-
         // This refresh runs before the fields below are reset, so it sees the values from before
         // this call.
-        audio.refreshTrackInfo();
 
-        audio.itemTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
-        audio.trackArtist = "";
-        audio.trackTitle = "";
-        audio.trackAlbum = "";
-        audio.trackComment = "";
-        audio.itemDescription = item.description;
-
-        audio.startTrackInfoUpdates();
+        audio.trackInfoArtist = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
         // Set only after the fields are filled and updates have restarted.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
 
         //noinspection deprecation
         audio.showDialog(2);

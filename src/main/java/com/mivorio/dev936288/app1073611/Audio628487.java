@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio628487 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.PlaylistItemClickListener, AudioListAdapter.PlaylistContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker;
     private static boolean debugEnabled;
     int appColor = -1;
@@ -218,7 +218,7 @@ public class Audio628487 extends MivorioActivity
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.savedPosition = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -254,7 +254,7 @@ public class Audio628487 extends MivorioActivity
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
-                    this.currentPlaylist.next(Playlist.Trigger.MANUAL);
+                    this.currentPlaylist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
                     if(adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class Audio628487 extends MivorioActivity
                         if(audioItem != null) {
                             String shareText = this.formatTrackText(audioItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+                                shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -381,7 +381,7 @@ public class Audio628487 extends MivorioActivity
                     AudioItem audioItem = this.currentPlaylist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored without a
                     // message.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep every PendingIntent distinct. PendingIntents
                         // that differ only in extras are otherwise reused, which would replay an
                         // older track index.
@@ -431,7 +431,7 @@ public class Audio628487 extends MivorioActivity
             case 12: {
                 if(this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested through a start
                         // intent with autoplay off.
                         if(this.cacheService == null) {
@@ -466,10 +466,10 @@ public class Audio628487 extends MivorioActivity
                 if(this.audioService != null && this.currentPlaylist != null) {
                     // Pause, stop and restart act only on the track the service is currently on in
                     // this same playlist.
-                    boolean isPlaySong = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
+                    boolean isPlaySong = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     if(isPlaySong) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.savedPosition = 0;
+                        this.audioService.setResumeFromSavedPosition(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -477,10 +477,10 @@ public class Audio628487 extends MivorioActivity
             }
             case 17: {
                 if(this.audioService != null && this.currentPlaylist != null) {
-                    boolean isPlaySong = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
+                    boolean isPlaySong = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     if(isPlaySong) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.savedPosition = 0;
+                        this.audioService.setResumeFromSavedPosition(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -489,20 +489,20 @@ public class Audio628487 extends MivorioActivity
             case 18: {
                 if(this.audioService != null && this.currentPlaylist != null) {
                     boolean changed = false;
-                    boolean isPlaySong = this.currentPlaylist.isSame(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
+                    boolean isPlaySong = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     if(isPlaySong) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.savedPosition = 0;
+                        this.audioService.setResumeFromSavedPosition(false);
                         // Restart seeks to zero and resets the saved progress. For a track that is
                         // not playing, only the saved progress is reset, and only when the cache
                         // service is bound.
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.currentPlaylist.getKey(position), 0);
+                            this.cacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.currentPlaylist.getKey(position), 0);
+                        this.cacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -597,7 +597,7 @@ public class Audio628487 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appColor == -1) {
-            this.appColor = AppInfo.getAppId(this);
+            this.appColor = AppName.getResourceId(this);
         }
 
         boolean loaded = false;
@@ -649,14 +649,14 @@ public class Audio628487 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-                playlist.assetPath = "Audio628487/playlist_1073611_936288_628487";
+                playlist.name = "Audio628487/playlist_1073611_936288_628487";
                 playlist = playlist.fromResources(this, R.array.Audio628487_track_files, R.array.Audio628487_track_titles, R.array.Audio628487_track_descriptions, R.array.Audio628487_track_types);
-                playlist.type = Playlist.Type.AUTOMATIC;
+                playlist.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 playlist.shuffleMode = this.getShuffleMode();
                 playlist.repeatMode = this.getRepeatMode();
-                // The id is the class name. expandPlaylist uses the same id, so both paths produce
-                // the same playlist identity.
-                playlist.id = this.getClass().getName();
+                // The class name is recorded. expandPlaylist records the same, so both paths produce
+                // the same playlist.
+                playlist.className = this.getClass().getName();
                 this.currentPlaylist = playlist.build();
                 this.refreshList();
             }
@@ -678,7 +678,7 @@ public class Audio628487 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -765,7 +765,7 @@ public class Audio628487 extends MivorioActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -835,14 +835,14 @@ public class Audio628487 extends MivorioActivity
                 String shareText = "";
                 // While the service has a prepared track, its now-playing text is shared, skipping
                 // the "no track" placeholder. A URL item's uri is appended after a space.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.isTrackLoaded()) {
                     String sourceText = this.audioService.getNowPlayingText();
                     if(sourceText != null && sourceText.length() > 0 && !sourceText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, sourceText);
                     }
 
                     AudioItem sourceItem = this.audioService.getCurrentItem();
-                    if(sourceItem != null && sourceItem.isUrl()) {
+                    if(sourceItem != null && sourceItem.isAudioCast()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -856,7 +856,7 @@ public class Audio628487 extends MivorioActivity
                 // Final fallback: "listening to" with the app name, so the share text is never
                 // empty.
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+                    shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1072,7 +1072,7 @@ public class Audio628487 extends MivorioActivity
                     // Its info is shown straight away from the playlist item.
                     if(this.isDifferentFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new PlaylistResultHandler() {
                             @Override
                             public void onResult(PlaylistResult result) {
                                 // remember a stream whose status page gave nothing usable
@@ -1090,9 +1090,12 @@ public class Audio628487 extends MivorioActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataResultListener listener = new MetadataResultListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // A file without tags, or one that can't be read, has blank tags.
+                            TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo();
+                            String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             // The result closes the progress dialog and clears the fetch state
                             // before opening dialog 2. If the metadata has no title, the item's
                             // own title is used.
@@ -1117,7 +1120,7 @@ public class Audio628487 extends MivorioActivity
                         this.metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = this.currentPlaylist.assetFolder;
                             // A non-empty playlist folder is prefixed to the asset name, for
                             // example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             // Otherwise the uri is used alone.
@@ -1128,16 +1131,7 @@ public class Audio628487 extends MivorioActivity
                             this.metadataTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio628487.this.removeDialog(3);
-                                        Audio628487.this.fillTrackInfo(item, null);
-                                        Audio628487.this.trackInfoScrollY = 0;
-                                        Audio628487.this.showingTrackInfo = true;
-                                        Audio628487.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new DefaultTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1256,7 +1250,7 @@ public class Audio628487 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a fresh
         // expand, and a SAVED one reloads the saved copy with the 24-hour limit.
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio628487_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1325,6 +1319,9 @@ public class Audio628487 extends MivorioActivity
             // not running.
             this.bindService(startIntent, this.playerConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         if(this.audioReceiver == null) {
@@ -1385,6 +1382,10 @@ public class Audio628487 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1416,7 +1417,7 @@ public class Audio628487 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1426,7 +1427,7 @@ public class Audio628487 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. The item id is the position and the group
         // id selects the action handled in onContextItemSelected.
         if(this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
@@ -1508,7 +1509,7 @@ public class Audio628487 extends MivorioActivity
                     text = text + ')';
                 }
 
-                if(item.isUrl()) {
+                if(item.isAudioCast()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -1622,7 +1623,7 @@ public class Audio628487 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                    intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.assetFolder);
                     intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -1742,7 +1743,7 @@ public class Audio628487 extends MivorioActivity
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when there is no
                     // title view yet, or the title is unset or the "no track" placeholder. An
@@ -1751,7 +1752,7 @@ public class Audio628487 extends MivorioActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     String time;
                     if(pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -1853,7 +1854,7 @@ public class Audio628487 extends MivorioActivity
      * Fetch state is cleared at once. The dialog swap is posted to the main handler because this
      * is called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1882,7 +1883,7 @@ public class Audio628487 extends MivorioActivity
             String property = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property)
@@ -1909,11 +1910,11 @@ public class Audio628487 extends MivorioActivity
         if(this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebug();
-                if(!servicePlaylist.matches((Object)this.currentPlaylist)) {
+                Playlist.getDefault();
+                if(!servicePlaylist.isIdenticalTo(this.currentPlaylist)) {
                     // The service is playing a different playlist, so it is left alone and keeps
                     // playing it.
-                    if(!servicePlaylist.isSame(playlist)) {
+                    if(!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -1925,7 +1926,7 @@ public class Audio628487 extends MivorioActivity
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if(playingItem != null) {
-                            index = playlist.indexOfItem(playingItem);
+                            index = playlist.indexOf(playingItem);
                             if(index == -1) {
                                 index = playlist.indexOfUri(playingItem.uri);
                             }
@@ -1944,7 +1945,7 @@ public class Audio628487 extends MivorioActivity
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.savedPosition = 0;
         }
     }
 
@@ -1994,7 +1995,7 @@ public class Audio628487 extends MivorioActivity
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 reshuffle = true;
                 if(this.currentPlaylist != null) {
-                    reshuffle = !audioServicePlaylist.hasSameShuffle(this.currentPlaylist);
+                    reshuffle = !audioServicePlaylist.hasSameOrderAs(this.currentPlaylist);
                 }
 
                 if(reshuffle) {
@@ -2098,9 +2099,9 @@ public class Audio628487 extends MivorioActivity
      */
     private void applyColors(int vibrantTitleColor) {
         if(vibrantTitleColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                vibrantTitleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                vibrantTitleColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
                 this.iconColor = vibrantTitleColor;
             }
         } else {
@@ -2108,9 +2109,9 @@ public class Audio628487 extends MivorioActivity
         }
 
         this.accentColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.iconColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), this.iconColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -2215,11 +2216,11 @@ public class Audio628487 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio628487_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio628487/playlist_1073611_936288_628487";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.name = "Audio628487/playlist_1073611_936288_628487";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio628487_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628487_track_files);
@@ -2262,9 +2263,9 @@ public class Audio628487 extends MivorioActivity
             if(this.recyclerView.getAdapter() == null) {
                 // The adapter is created once. Later loads only swap its playlist, so the scroll
                 // position survives reloads.
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio628487));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio628487));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.setPlaylist(this.currentPlaylist);
                 }
@@ -2277,7 +2278,7 @@ public class Audio628487 extends MivorioActivity
             if(this.currentPlaylist != null && this.audioService != null) {
                 boolean auto;
                 if(this.autoPlayTrack >= 0) {
-                    auto = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                    auto = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !auto) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -2292,7 +2293,7 @@ public class Audio628487 extends MivorioActivity
                         return;
                     }
 
-                    auto = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                    auto = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !auto) {
                         this.playTrack(0);
                     }
@@ -2417,11 +2418,11 @@ public class Audio628487 extends MivorioActivity
      * True only when the service is holding this same playlist, not merely playing something.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2448,12 +2449,12 @@ public class Audio628487 extends MivorioActivity
             this.currentPlaylist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.savedPosition = 0;
+            this.audioService.setResumeFromSavedPosition(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev936288.app1073611.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -2517,21 +2518,21 @@ public class Audio628487 extends MivorioActivity
                 // A service with no playlist, or an empty one, receives this activity's list. A
                 // non-empty one is adopted only when it is the same playlist.
                 if(currentAudioPlaylist != null && currentAudioPlaylist.size() != 0) {
-                    if(Audio628487.this.currentPlaylist.isSame(currentAudioPlaylist)) {
+                    if(Audio628487.this.currentPlaylist.isSameAs(currentAudioPlaylist)) {
                         // The service's instance replaces the local one, so the activity and the
                         // service share one current index and player state.
                         Audio628487.this.currentPlaylist = currentAudioPlaylist;
-                        Audio628487.this.audioService.retryCount = 0;
-                        Audio628487.this.audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)Audio628487.this.recyclerView.getAdapter();
+                        Audio628487.this.audioService.savedPosition = 0;
+                        Audio628487.this.audioService.setResumeFromSavedPosition(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio628487.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(currentAudioPlaylist);
                         }
                     }
                 } else {
                     Audio628487.this.audioService.setPlaylist(Audio628487.this.currentPlaylist);
-                    Audio628487.this.audioService.retryCount = 0;
-                    Audio628487.this.audioService.setAutoPlay(false);
+                    Audio628487.this.audioService.savedPosition = 0;
+                    Audio628487.this.audioService.setResumeFromSavedPosition(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent takes priority over
@@ -2554,7 +2555,7 @@ public class Audio628487 extends MivorioActivity
             Audio628487.this.serviceBound = false;
         }
     };
-    private TrackLoader trackLoader;
+    private AudioCacheLoader trackLoader;
     /**
      * On connect, the cache service is switched to audio_cache.dat before mergeAndDelete is called
      * with this activity's Audio628487_cache.dat. These two calls run in that order on every
@@ -2567,6 +2568,9 @@ public class Audio628487 extends MivorioActivity
             Audio628487.this.cacheBound = true;
             Audio628487.this.cacheService.switchCache("audio_cache.dat");
             Audio628487.this.cacheService.mergeAndDelete("Audio628487_cache.dat");
+            Audio628487.this.cacheSyncTask = new CacheSyncTask();
+            Audio628487.this.cacheSyncTask.activity = Audio628487.this;
+            Audio628487.this.cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2595,7 +2599,7 @@ public class Audio628487 extends MivorioActivity
         public void run() {
             if(Audio628487.this.audioService != null) {
                 if(Audio628487.this.seekBar != null) {
-                    int pos = Audio628487.this.audioService.getPosition();
+                    int pos = Audio628487.this.audioService.getCurrentPosition();
                     if(pos != -1) {
                         Audio628487.this.seekBar.setProgress(pos);
                         Audio628487.this.setCurrentTime(TimeFormatter.format(pos));
@@ -2634,7 +2638,7 @@ public class Audio628487 extends MivorioActivity
             if("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before currentPlaylist is replaced, so "same" is tested against the
                 // list that was shown before the load. A service with no playlist yet also counts.
-                boolean preparingPlaylist = Audio628487.this.audioService != null && (Audio628487.this.audioService.getPlaylist() == null || Audio628487.this.audioService.getPlaylist().isSame(Audio628487.this.currentPlaylist));
+                boolean preparingPlaylist = Audio628487.this.audioService != null && (Audio628487.this.audioService.getPlaylist() == null || Audio628487.this.audioService.getPlaylist().isSameAs(Audio628487.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio628487.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628487.this.getShuffleMode();
                 Playlist newPlaylist = Audio628487_PlaylistManager.getCurrentPlaylist();
@@ -2650,7 +2654,7 @@ public class Audio628487 extends MivorioActivity
                     Audio628487.this.savePlaylist();
                     if(preparingPlaylist) {
                         Audio628487.this.audioService.setPlaylist(Audio628487.this.currentPlaylist);
-                        Audio628487.this.audioService.retryCount = 0;
+                        Audio628487.this.audioService.savedPosition = 0;
                     }
 
                     // Runs after the service has the new list, so the seek bar and buttons reflect
@@ -2665,7 +2669,7 @@ public class Audio628487 extends MivorioActivity
                 // result arrives later as PLAYLIST_EXPANDED.
                 Audio628487.this.expandPlaylist();
             } else if("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean preparingPlaylist = Audio628487.this.audioService != null && (Audio628487.this.audioService.getPlaylist() == null || Audio628487.this.audioService.getPlaylist().isSame(Audio628487.this.currentPlaylist));
+                boolean preparingPlaylist = Audio628487.this.audioService != null && (Audio628487.this.audioService.getPlaylist() == null || Audio628487.this.audioService.getPlaylist().isSameAs(Audio628487.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio628487.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628487.this.getShuffleMode();
                 Playlist newPlaylist = Audio628487_PlaylistManager.getCurrentPlaylist();
@@ -2678,7 +2682,7 @@ public class Audio628487 extends MivorioActivity
                     Audio628487.this.updateModeIndicators();
                     if(preparingPlaylist) {
                         Audio628487.this.audioService.setPlaylist(Audio628487.this.currentPlaylist);
-                        Audio628487.this.audioService.retryCount = 0;
+                        Audio628487.this.audioService.savedPosition = 0;
                     }
                 }
 
@@ -2805,10 +2809,10 @@ public class Audio628487 extends MivorioActivity
             Playlist playlist = this.activity.currentPlaylist;
             boolean needNotify = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isSaveEnabled();
+                boolean cleanupEnabled = CacheSettings.isBackgroundDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean trackPlaying = this.activity.currentPlaylist.isSame(this.activity.audioService.getPlaylist());
+                    boolean trackPlaying = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = trackPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2823,15 +2827,15 @@ public class Audio628487 extends MivorioActivity
                             boolean trackPlayable = audioItem.matches(playingItem);
                             if(this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.saved) {
                                     // A record marked cached loses the flag when caching is off or
                                     // its file is gone.
-                                    if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         needNotify = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2841,11 +2845,11 @@ public class Audio628487 extends MivorioActivity
                                 }
 
                                 CacheItem.Status status = cacheItem.status;
-                                // cleanupEnabled holds CacheSettings.isDownloadAllowed(). Queued
+                                // cleanupEnabled holds CacheSettings.isBackgroundDownloadEnabled(). Queued
                                 // items resume downloading only when that is true, and never for
                                 // live streams or items that cannot be downloaded.
                                 if(cleanupEnabled && status == CacheItem.Status.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!trackPlaying || !trackPlayable)) {
@@ -2889,8 +2893,8 @@ public class Audio628487 extends MivorioActivity
                             String uri = audioItem.uri;
                             if(this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
-                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if(cacheItem.saved) {
+                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -2900,7 +2904,7 @@ public class Audio628487 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
