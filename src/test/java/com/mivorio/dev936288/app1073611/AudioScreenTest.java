@@ -209,4 +209,11 @@ public abstract class AudioScreenTest {
         device.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 5
                 && text(R.id.track_title).contains("Tune 4"));
     }
+
+    @Test
+    public void autoPlayTrackOfTheLaunchIntentPlaysOnceReady() {
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(screenClass(), new Intent(app, screenClass()).putExtra("AutoPlayTrack", 2)).setup().get();
+        device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 3"));
+    }
 }
