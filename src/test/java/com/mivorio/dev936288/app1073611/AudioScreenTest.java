@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -114,6 +115,9 @@ public abstract class AudioScreenTest {
         click(R.id.next);
         click(R.id.play);
         device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 3"));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        device.runUntil(() -> audio.getCurrentPosition() >= 500);
 
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
