@@ -1,25 +1,16 @@
 package com.mivorio.dev936288.app1073611;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /** Writes the registered cache map of FILENAME to that file of the app's files folder. */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheFileService {
     static final String EXTRA_FILENAME = "com.mivorio.dev936288.app1073611.extra.FILENAME";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onStart(Intent intent, int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.status_saving)).build());
-        super.onStart(intent, startId);
     }
 
     @Override
@@ -38,11 +29,5 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("com.mivorio.dev936288.app1073611.AudioCacheSaver.broadcast." + reply)
                         .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName));
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -1,8 +1,6 @@
 package com.mivorio.dev936288.app1073611;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -13,18 +11,11 @@ import java.io.IOException;
  * Records a finished download in another cache file than the current one: KEY is downloaded, to
  * PATH, in the cache file AUDIO_CACHE_FILENAME, which is then saved.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
     private static final String P = "com.mivorio.dev936288.app1073611.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onStart(Intent intent, int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.status_saving)).build());
-        super.onStart(intent, startId);
     }
 
     @Override
@@ -56,11 +47,5 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }
