@@ -2524,12 +2524,6 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = item;
-                    PlaylistResultHandler resultHandler = new PlaylistResultHandler() {
-                        @Override
-                        public void onResult(PlaylistResult playlistResult) {
-                            showTrackInfo(item, playlistResult);
-                        }
-                    };
                     // Assets are opened relative to the playlist's asset folder. Example: folder
                     // "audio" and uri "track1.mp3" give "audio/track1.mp3". A null or empty folder
                     // uses the uri as it is.

@@ -1280,12 +1280,6 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = track;
-                PlaylistResultHandler listener = new PlaylistResultHandler() {
-                    @Override
-                    public final void onResult(PlaylistResult result) {
-                        Audio628485.this.showTrackInfo(track, result);
-                    }
-                };
                 if (track.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(new Audio628485$17(this, track));
                     this.metadataTask = task;
