@@ -326,7 +326,7 @@ loading:
                         expanded = null;
                         if (resources != null)
                         {
-                            expander = new com.mivorio.dev936288.app1073611.Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new com.mivorio.dev936288.app1073611.Playlist.PlaylistExpander(this, current.id, current.title);
                             expanded = null;
                             if (expander != null)
                             {

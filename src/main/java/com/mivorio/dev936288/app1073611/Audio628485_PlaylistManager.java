@@ -141,7 +141,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesArrayId);
 								final String[] titlesArray = resources.getStringArray(titlesArrayId);

@@ -180,7 +180,7 @@ public class Audio628486_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while tracks are being added.
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(this, srcPlaylist.id, srcPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);

@@ -332,7 +332,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 					} else {
 						Resources res = this.getResources();
 						if( res!=null) {
-							expander = new Playlist.PlaylistExpander( pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander( this, pl.id, pl.title);
 							if( expander!=null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -116,8 +116,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
+    /**
+     * Managers hand over the playlist from before expansion: what the service plays stays, and the
+     * screens hand the expanded playlist over themselves.
+     */
+    static void onPlaylistExpanded(Playlist beforeExpansion) {
     }
 
     private void adopt(Playlist loaded) {

@@ -33,8 +33,6 @@ public class Playlist {
     public enum Advance {MANUAL, AUTOMATIC}
 
     private static final Playlist DEFAULT = new PlaylistExpander("", "").build();
-    /** The app's assets, for expanders made without a Context. */
-    private static volatile AssetManager assets;
 
     public String id;
     public String title;
@@ -79,9 +77,9 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** Same playlist, same tracks, in the same order. */
+    /** Same playlist, same tracks, in the same order, with the same track selected. */
     public boolean isIdenticalTo(Playlist other) {
-        if (!isSameAs(other) || other.size() != size() || !hasSameOrderAs(other)) {
+        if (!isSameAs(other) || other.size() != size() || !hasSameOrderAs(other) || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -211,6 +209,10 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<>();
+        /** Where list entries are read from; null for expanders made without a Context. */
+        private AssetManager assets;
+        /** Set when a list entry could not be read: build() then gives no playlist. */
+        private boolean failed;
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
@@ -222,6 +224,11 @@ public class Playlist {
         public PlaylistExpander(String id, String title) {
             this.name = id;
             this.title = title;
+        }
+
+        public PlaylistExpander(Context context, String id, String title) {
+            this(id, title);
+            assets = context.getAssets();
         }
 
         public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) {
@@ -270,10 +277,15 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
 
+        /** The playlist, or null when a list entry could not be read. */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = name;
             playlist.title = title;

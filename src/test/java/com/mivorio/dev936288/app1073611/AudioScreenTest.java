@@ -6,9 +6,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import shoutcast.StreamServer;
@@ -141,9 +144,17 @@ public abstract class AudioScreenTest {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
+        row(1).performClick();
+        device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 2"));
+        Playlist beforeRefresh = audio.getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        device.runUntil(() -> app.getFileStreamPath(screenClass().getSimpleName() + "_playlist.json").exists());
+        device.runUntil(() -> audio.getPlaylist() != beforeRefresh);
         assertEquals(5, rows().getAdapter().getItemCount());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 3"));
     }
 
     /** The text of a view of the track info dialog on screen, or null while it is not showing. */

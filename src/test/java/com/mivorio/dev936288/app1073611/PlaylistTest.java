@@ -91,6 +91,17 @@ public class PlaylistTest {
         expandSaveLoad("Audio628485", Audio628485_PlaylistManager.class, Audio628485_PlaylistManager::setCurrentPlaylist, Audio628485_PlaylistManager::getCurrentPlaylist);
         expandSaveLoad("Audio628486", Audio628486_PlaylistManager.class, Audio628486_PlaylistManager::setLoadedPlaylist, Audio628486_PlaylistManager::getLoadedPlaylist);
         expandSaveLoad("Audio628487", Audio628487_PlaylistManager.class, Audio628487_PlaylistManager::setCurrentPlaylist, Audio628487_PlaylistManager::getCurrentPlaylist);
+
+        // An expansion from outside, during playback, leaves what the service plays in place.
+        Playlist playing = Audio626296_PlaylistManager.getCurrentPlaylist();
+        playing.setCurrentIndex(1);
+        device.service(AudioService.class).setPlaylist(playing);
+        Audio626296_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio626296/playlist", "").build());
+        device.broadcasts.clear();
+        app.startService(expand());
+        device.await(PM + "broadcast.PLAYLIST_SAVED");
+        assertEquals(playing, device.service(AudioService.class).getPlaylist());
+        assertEquals(1, playing.getCurrentIndex());
     }
 
     @Test
@@ -113,6 +124,15 @@ public class PlaylistTest {
     }
 
     @Test
+    public void managerReportsAListEntryItCannotRead() {
+        Audio626296_PlaylistManager.setCurrentPlaylist(fromResources());
+        // The titles stand in for the file names: the list entry names no asset.
+        app.startService(expand().putExtra(X + "FILES_RES_ID", R.array.Audio626296_track_titles));
+        assertEquals("ERROR_EXPANDING", device.await(PM + "broadcast.ERROR").getStringExtra(X + "STATUS"));
+        assertEquals(null, device.find(PM + "broadcast.PLAYLIST_EXPANDED"));
+    }
+
+    @Test
     public void managerCancelStopsExpansion() {
         Audio626296_PlaylistManager.setCurrentPlaylist(fromResources());
         app.startService(new Intent(PM + "action.CANCEL", null, app, Audio626296_PlaylistManager.class));
@@ -132,7 +152,10 @@ public class PlaylistTest {
         assertEquals("Morning Tune 2", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
 
+        device.broadcasts.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, device.await(P + "broadcast.TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        device.runUntil(service::isPlaying);
         assertEquals(1, playlist.getCurrentIndex());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         app.startService(new Intent(service.getNextAction(), null, app, AudioService.class));
