@@ -206,9 +206,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio626296_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio626296.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -217,6 +215,15 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             cacheMap = null;
         }
     };
+
+    /** Reconciles the cache records with the playlist, run when either of them arrives. */
+    private void startCacheSync() {
+        if (cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -1653,6 +1660,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
      * up either way.
      */
     private void refreshAdapter() {
+        startCacheSync();
         if (recycler == null) {
             return;
         }

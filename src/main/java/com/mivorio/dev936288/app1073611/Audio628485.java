@@ -208,9 +208,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 Audio628485.this.serviceCacheBound = true;
                 Audio628485.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio628485.this.audioCacheService.mergeAndDelete("Audio628485_cache.dat");
-                Audio628485.this.cacheSyncTask = new CacheSyncTask();
-                Audio628485.this.cacheSyncTask.activity = Audio628485.this;
-                Audio628485.this.cacheSyncTask.execute();
+                Audio628485.this.startCacheSync();
             }
 
             @Override
@@ -2035,10 +2033,20 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Reconciles the cache records with the playlist, run when either of them arrives. */
+    private void startCacheSync() {
+        if (this.serviceCacheBound) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Creates the adapter once and afterwards only swaps its playlist.
      */
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (this.recyclerView == null) {
             return;
         }

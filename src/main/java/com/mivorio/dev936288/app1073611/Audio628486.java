@@ -530,9 +530,7 @@ public class Audio628486 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628486_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio628486.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -655,10 +653,20 @@ public class Audio628486 extends MivorioActivity
         showRefresh();
     }
 
+    /** Reconciles the cache records with the playlist, run when either of them arrives. */
+    private void startCacheSync() {
+        if(cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * The adapter is created once and afterwards only receives the new playlist.
      */
     private void setupAdapter() {
+        startCacheSync();
         if(recycler == null) {
             return;
         }
@@ -2569,7 +2577,7 @@ public class Audio628486 extends MivorioActivity
             boolean dataSetChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isSaveEnabled();
-                boolean deleteOnComplete = CacheSettings.isBackgroundDownloadEnabled();
+                boolean deleteOnComplete = CacheSettings.isDeleteOnComplete();
                 if(activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, items are matched against an empty item, so no

@@ -2258,7 +2258,17 @@ public class Audio628487 extends MivorioActivity
         this.startProgressWhenReady = false;
     }
 
+    /** Reconciles the cache records with the playlist, run when either of them arrives. */
+    private void startCacheSync() {
+        if(this.cacheBound) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        this.startCacheSync();
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 // The adapter is created once. Later loads only swap its playlist, so the scroll
@@ -2568,9 +2578,7 @@ public class Audio628487 extends MivorioActivity
             Audio628487.this.cacheBound = true;
             Audio628487.this.cacheService.switchCache("audio_cache.dat");
             Audio628487.this.cacheService.mergeAndDelete("Audio628487_cache.dat");
-            Audio628487.this.cacheSyncTask = new CacheSyncTask();
-            Audio628487.this.cacheSyncTask.activity = Audio628487.this;
-            Audio628487.this.cacheSyncTask.execute();
+            Audio628487.this.startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {

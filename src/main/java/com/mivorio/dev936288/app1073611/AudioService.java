@@ -2,7 +2,9 @@ package com.mivorio.dev936288.app1073611;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -42,6 +44,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrack = -1;
     private LocalBroadcastManager broadcastManager;
+    /** The offline cache while it is bound: a track it holds the file of is played from that file. */
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((AudioBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
     private final Handler handler = new Handler();
     private final Runnable positionUpdate = new Runnable() {
         @Override
@@ -58,10 +73,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         running = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         handler.removeCallbacks(positionUpdate);
         if (player != null) {
             player.release();
@@ -171,6 +188,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor asset = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri)) {
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
+            } else if (cache != null && !item.type.isLiveStream() && cache.isFileAvailable(item.uri)) {
+                player.setDataSource(cache.getItemPath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

@@ -16,4 +16,9 @@ public class CacheSettings {
     public static boolean isBackgroundDownloadEnabled() {
         return true;
     }
+
+    /** Whether queued downloads are cancelled instead of resumed: off. */
+    public static boolean isDeleteOnComplete() {
+        return false;
+    }
 }

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 
-/** Fetches a URL into a file, reporting progress after each chunk. */
+/** Fetches a URL into a file, reporting progress after each chunk; the file stays only when the transfer is whole. */
 public class DownloadHelper {
     public interface ProgressListener {
         int getBufferSize();
@@ -39,13 +39,20 @@ public class DownloadHelper {
             listener.setTotalBytes(connection.getContentLengthLong());
             byte[] buffer = new byte[listener.getBufferSize()];
             long done = 0;
+            boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                     done += count;
                     if (listener.reportProgress(done)) {
-                        break;
+                        return;
                     }
+                }
+                complete = true;
+            } finally {
+                // A cancelled or failed transfer leaves no partial file to count as downloaded.
+                if (!complete) {
+                    toFile.delete();
                 }
             }
         } finally {

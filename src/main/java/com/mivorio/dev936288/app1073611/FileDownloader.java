@@ -228,6 +228,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(url, intent);
                     stopSelf();
                 }
+                // A cancel is not work of its own: it is not queued behind the downloads.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

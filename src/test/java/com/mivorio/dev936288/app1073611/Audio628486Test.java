@@ -13,6 +13,11 @@ public class Audio628486Test extends AudioScreenTest {
     }
 
     @Override
+    protected boolean resumesQueuedDownloads() {
+        return false;
+    }
+
+    @Override
     protected String name() {
         return "Radio";
     }

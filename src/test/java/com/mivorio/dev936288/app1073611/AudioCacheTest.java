@@ -1,17 +1,21 @@
 package com.mivorio.dev936288.app1073611;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,12 +57,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloaderReportsExistingFileWithoutFetching() throws Exception {
+    public void downloaderReportsExistingFileWithoutFetchingAndQueuesNoCancel() throws Exception {
         File file = new File(app.getCacheDir(), "kept.mp3");
         Files.write(file.toPath(), AUDIO);
+        // A cancel for a transfer that is not running stops nothing and is no request of its own.
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:9/kept.mp3"));
         app.startService(download("http://127.0.0.1:9/kept.mp3", file.getPath()).putExtra(FileDownloader.EXTRA_OVERWRITE, false));
         device.await(FileDownloader.BROADCAST_DOWNLOADED);
         assertNull(device.find(FileDownloader.BROADCAST_DOWNLOADING));
+        assertNull(device.find(FileDownloader.BROADCAST_ERROR));
     }
 
     @Test
@@ -90,6 +98,49 @@ public class AudioCacheTest {
                     .putExtra(FileDownloader.EXTRA_FROM_URI, url));
             assertEquals(url, device.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
             assertNull(device.find(FileDownloader.BROADCAST_DOWNLOADED));
+        }
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFileAndIsFetchedWholeNextTime() throws Exception {
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        cache.switchCache("test.cache");
+        try (LocalServer server = new LocalServer("audio/mpeg", 200, AUDIO)) {
+            String url = server.url("/slow/track.mp3");
+            cache.downloadFile(url);
+            device.await(FileDownloader.BROADCAST_PROGRESS);
+            cache.cancelDownload(url);
+            device.await(FileDownloader.BROADCAST_CANCELLED);
+            File file = new File(cache.getItemPath(url));
+            device.runUntil(() -> !file.exists());
+            assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
+
+            device.destroyStopped(FileDownloader.class);
+            cache.downloadFile(url);
+            device.await(P + "AudioCache.broadcast.DOWNLOADED");
+            assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+            assertNull(device.find(FileDownloader.BROADCAST_ERROR));
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        AudioService audio = device.service(AudioService.class);
+        cache.switchCache("test.cache");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        try (LocalServer server = new LocalServer("audio/mpeg", 200, AUDIO)) {
+            String url = server.url("/x/track.mp3");
+            audio.setPlaylist(new Playlist.PlaylistExpander("test/remote", "")
+                    .addTracks(new String[]{url}, new String[]{"Remote"}, new String[]{""}, new String[]{"url"}).build());
+            Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class);
+            cache.download(url, false, true, PendingIntent.getService(app, 1, play, 0));
+            device.runUntil(audio::isPlaying);
+            assertEquals(DataSource.toDataSource(cache.getItemPath(url)), played.get(played.size() - 1));
         }
     }
 

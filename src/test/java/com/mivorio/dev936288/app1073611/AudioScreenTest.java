@@ -54,9 +54,18 @@ public abstract class AudioScreenTest {
 
     protected abstract String name();
 
+    /** Whether the screen's cache sync resumes a queued download; its setting may leave it queued. */
+    protected boolean resumesQueuedDownloads() {
+        return true;
+    }
+
+    private String saved() {
+        return P + screenClass().getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
+    }
+
     @Before
     public void openFromTheDashboard() {
-        device = new Device(P + "SetRingtoneService.RINGTONE_SET");
+        device = new Device(P + "SetRingtoneService.RINGTONE_SET", saved(), FileDownloader.BROADCAST_DOWNLOADED);
         audio = device.service(AudioService.class);
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = dashboard.findViewById(R.id.recycler);
@@ -223,6 +232,34 @@ public abstract class AudioScreenTest {
         screen = controller.get();
         device.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 5
                 && text(R.id.track_title).contains("Tune 4"));
+    }
+
+    @Test
+    public void freshOpenDemotesAVanishedFileAndResumesAQueuedDownload() throws Exception {
+        device.await(saved());
+        device.broadcasts.clear();
+        controller.pause().stop().destroy();
+        device.await(saved());
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        try (LocalServer server = new LocalServer("audio/mpeg", 200, new byte[100])) {
+            String queued = server.url("/queued.mp3");
+            String vanished = server.url("/vanished.mp3");
+            new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screenClass().getSimpleName() + "/playlist", "")
+                    .addTracks(new String[]{queued, vanished}, new String[]{"Queued", "Vanished"}, new String[]{"", ""},
+                            new String[]{"url", "url"}).build()).write(app, screenClass().getSimpleName() + "_playlist.json");
+            cache.switchCache("audio_cache.dat");
+            cache.setItemStatus(queued, CacheItem.Status.QUEUED);
+            cache.setItemFlag(vanished, true);
+            cache.getCacheItem(vanished).filename = "vanished.mp3";
+
+            screen = Robolectric.buildActivity(screenClass()).setup().get();
+            device.runUntil(() -> !cache.getCacheItem(vanished).saved);
+            if (resumesQueuedDownloads()) {
+                assertEquals(queued, device.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            } else {
+                assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(queued).status);
+            }
+        }
     }
 
     @Test

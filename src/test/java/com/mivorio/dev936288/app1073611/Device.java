@@ -82,6 +82,13 @@ public final class Device {
         return type.cast(service);
     }
 
+    /** A device destroys a service that stopped itself: its next start makes a new instance. */
+    public void destroyStopped(Class<? extends Service> type) {
+        if (shadowOf(services.get(type)).isStoppedBySelf()) {
+            services.remove(type).onDestroy();
+        }
+    }
+
     /** Delivers started intents and runs the main looper, at least once, until done holds; fails after 10 s. */
     public void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
