@@ -674,7 +674,10 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(Audio626296.this, getString(R.string.sound_set, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio626296.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2423,7 +2426,11 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2527,8 +2534,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        gettingTrackInfo = null;
-                        handler.post(new Audio626296$18(this, item));
+                        showTrackInfo(item, PlaylistResult.empty());
                         return;
                     }
                     gettingTrackInfo = item;
@@ -2548,9 +2554,14 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                // Posted rather than run directly, because this dialog is still
-                                // being prepared.
-                                handler.post(new Audio626296$19(this));
+                                // removeDialog is posted rather than called directly, because this
+                                // dialog is still being prepared.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_METADATA);
+                                    }
+                                });
                             }
                         }
                         return;

@@ -34,6 +34,7 @@ final class Audio628485$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         // showDialog fills the dialog's views from these fields.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -399,8 +400,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(Audio628485.this, getString(R.string.sound_set, getRingtoneTypeName(type)), 1).show();
+            } else if ("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio628485.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), 1).show();
             }
         }
     }
@@ -1071,7 +1075,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode newMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (isPlayingCurrentPlaylist() && !this.audioService.isStopped()) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 z = true;
                 break;
             case R.id.refresh:
@@ -1267,9 +1275,17 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (hasNewBadHtml(track.uri)) {
                         this.gettingTrackItem = track;
-                        // A failed status page records the URL, so the next request for it skips the
-                        // network.
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio628485$16(this, track));
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new PlaylistResultHandler() {
+                            @Override
+                            public final void onResult(PlaylistResult result) {
+                                // A null result records the URL, so the next request for it skips
+                                // the network.
+                                if (result == null) {
+                                    Audio628485.this.lastBadHtml = track.uri;
+                                }
+                                Audio628485.this.showTrackInfo(track, result);
+                            }
+                        });
                         this.metadataTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1293,7 +1309,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackItem = null;
                         // Posted so the dialog changes run after onPrepareDialog has returned.
-                        if (this.handler != null) this.handler.post(new Audio628485$18(this, track));
+                        if (this.handler != null) this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio628485.this.showTrackInfo(track, PlaylistResult.empty());
+                            }
+                        });
                     }
                     return;
                 }

@@ -685,7 +685,7 @@ public class Audio628486 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay interrupts the service only while it is loading, or paused on another
+                // Autoplay interrupts the service only while it is stopped, or paused on another
                 // playlist. The request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
@@ -1039,8 +1039,11 @@ public class Audio628486 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(Audio628486.this, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio628486.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1632,7 +1635,7 @@ public class Audio628486 extends MivorioActivity
                 if(audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause or stop is sent only when the service plays this playlist and the item
-                    // is available.
+                    // is its current track.
                     if (playingSamePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.savedPosition = 0;
                         audioService.setResumeFromSavedPosition(false);
@@ -2070,7 +2073,12 @@ public class Audio628486 extends MivorioActivity
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
         else if(id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if(isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            }
+            else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if(id == R.id.stop) {
             if(audioService != null) {
@@ -2509,21 +2517,56 @@ public class Audio628486 extends MivorioActivity
                     // the empty result, showing the title only.
                     if(isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        // A failed status page is remembered so the next request for the same
-                        // stream skips the fetch.
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio628486_MetadataListener(this, item));
+                        PlaylistResultHandler callback = new PlaylistResultHandler() {
+                            @Override
+                            public void onResult(PlaylistResult result) {
+                                if(result != null) {
+                                    // A successful result clears the failed URL, so a later
+                                    // failure can be recorded again.
+                                    lastBadHtml = null;
+                                    showTrackInfo(item, result);
+                                }
+                                else {
+                                    // The failed URL is remembered so the next request for the
+                                    // same stream skips the fetch.
+                                    lastBadHtml = item.uri;
+                                    metadataTask = null;
+                                    trackInfoItem = null;
+                                    if(handler != null) {
+                                        handler.post(new Audio628486_TrackInfoErrorRunnable(Audio628486.this));
+                                    }
+                                }
+                            }
+                        };
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     }
                     else {
-                        trackInfoItem = null;
-                        handler.post(new Audio628486_TrackInfoRunnable(this, item));
+                        showTrackInfo(item, PlaylistResult.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
+                    final TrackInfoCallback showTags = new Audio628486_TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Unlike the stream path, an empty result counts as a failure here.
+                            if(trackInfo == null) {
+                                metadataTask = null;
+                                trackInfoItem = null;
+                                if(handler != null) {
+                                    handler.post(new Audio628486_TrackInfoErrorRunnable(Audio628486.this));
+                                }
+                            }
+                            else {
+                                showTags.onTrackInfo(trackInfo);
+                            }
+                        }
+                    };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio628486_TrackInfoCallback(this, item));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
@@ -2546,7 +2589,7 @@ public class Audio628486 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio628486_TrackInfoCallback(this, item));
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         metadataTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }

@@ -20,20 +20,19 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // A null trackInfo clears the track fields so values from an earlier track are not shown.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoTitle = trackInfo.title;
             audio.trackInfoAlbum = trackInfo.album;
         } else {
             audio.trackInfoArtist = "";
-            audio.trackInfoYear = "";
+            audio.trackInfoTitle = "";
             audio.trackInfoAlbum = "";
         }
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
+        // All fields are set before the dialog shows them.
         audio.showingTrackInfo = true;
-
-        // All fields are set before this refresh, so it reads the new values.
 
         //noinspection deprecation
         audio.showDialog(2);

@@ -14,9 +14,6 @@ final class DefaultTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        // This refresh runs before the fields below are reset, so it sees the values from before
-        // this call.
-
         audio.trackInfoTitle = item.title;
 
         audio.trackInfoArtist = "";
@@ -25,7 +22,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Set only after the fields are filled and updates have restarted.
+        // Set only after the fields are filled.
         audio.showingTrackInfo = true;
 
         //noinspection deprecation

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -786,7 +787,11 @@ public class Audio628487 extends MivorioActivity
         boolean handled = true;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 this.saveScroll();
@@ -1131,7 +1136,16 @@ public class Audio628487 extends MivorioActivity
                             this.metadataTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new DefaultTrackInfoRunnable(this, item));
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Audio628487.this.removeDialog(3);
+                                        Audio628487.this.fillTrackInfo(item, null);
+                                        Audio628487.this.trackInfoScrollY = 0;
+                                        Audio628487.this.showingTrackInfo = true;
+                                        Audio628487.this.showDialog(2);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -2634,7 +2648,10 @@ public class Audio628487 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(Audio628487.this, Audio628487.this.getString(R.string.sound_set, Audio628487.this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio628487.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
 
         }

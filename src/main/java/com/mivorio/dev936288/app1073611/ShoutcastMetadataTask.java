@@ -33,15 +33,19 @@ public class ShoutcastMetadataTask extends MetadataTask<String, PlaylistResult> 
         this.listener = listener;
     }
 
+    /** The handler receives the statistics, or null when the status page failed. */
     public ShoutcastMetadataTask(final PlaylistResultHandler handler) {
         this(new ResultListener() {
+            private boolean failed;
+
             @Override
             public void onPlaylistReady(PlaylistResult result) {
-                handler.onResult(result);
+                handler.onResult(failed ? null : result);
             }
 
             @Override
             public void onError(String url, int errorCode) {
+                failed = true;
             }
         });
     }

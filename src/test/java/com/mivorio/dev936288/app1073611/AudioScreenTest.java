@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,7 +66,7 @@ public abstract class AudioScreenTest {
 
     @Before
     public void openFromTheDashboard() {
-        device = new Device(P + "SetRingtoneService.RINGTONE_SET", saved(), FileDownloader.BROADCAST_DOWNLOADED);
+        device = new Device(P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR", saved(), FileDownloader.BROADCAST_DOWNLOADED);
         audio = device.service(AudioService.class);
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = dashboard.findViewById(R.id.recycler);
@@ -164,6 +165,17 @@ public abstract class AudioScreenTest {
         assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         device.runUntil(() -> audio.isPlaying() && text(R.id.track_title).contains("Tune 3"));
+
+        // In a window one row high, Go to current track brings the playing row into view.
+        assertEquals(0, lastRowShownInAWindowOneRowHigh());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(2, lastRowShownInAWindowOneRowHigh());
+    }
+
+    private int lastRowShownInAWindowOneRowHigh() {
+        rows().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        rows().layout(0, 0, 1080, 1);
+        return ((LinearLayoutManager) rows().getLayoutManager()).findLastVisibleItemPosition();
     }
 
     /** The text of a view of the track info dialog on screen, or null while it is not showing. */
@@ -215,6 +227,14 @@ public abstract class AudioScreenTest {
         screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_alarm_sound));
         Uri sound = device.await(P + "SetRingtoneService.RINGTONE_SET").getParcelableExtra(P + "SetRingtoneService.RINGTONE_URI");
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        String set = screen.getString(R.string.sound_set, screen.getString(R.string.alarm_sound));
+        device.runUntil(() -> set.equals(ShadowToast.getTextOfLatestToast()));
+
+        // A track the service can't copy: the screen tells what went wrong.
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM)
+                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", new AudioItem("missing.ogg", "Gone", "", AudioItem.Type.ASSET)));
+        String error = device.await(P + "SetRingtoneService.ERROR").getStringExtra(P + "SetRingtoneService.ERROR_MESSAGE");
+        device.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 
         screen.onContextItemSelected(contextItem(1, R.string.audio_context_menu_share));
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(name() + " Tune 2"));

@@ -7,14 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import shoutcast.StreamServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,21 +46,16 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamStatisticsComeFromTheStatusPage() throws Exception {
-        byte[] audio = Files.readAllBytes(Paths.get("src/main/assets/Audio626296/track1.ogg"));
-        StreamServer server = new StreamServer(0, audio, "Morning Live").start();
-        String stream = "http://127.0.0.1:" + server.getPort() + "/stream";
-        try (InputStream listener = new URL(stream).openStream()) {
-            listener.read();
-            PlaylistResult result = stats(stream);
+        try (LocalServer server = new LocalServer("text/html", 200,
+                "<html><body>7,1,9,50,5,96,Artist - Song, live</body></html>".getBytes())) {
+            PlaylistResult result = stats(server.url("/stream"));
+            assertEquals(7, result.currentListeners);
             assertEquals(1, result.status);
-            assertEquals(1, result.currentListeners);
-            assertEquals(1, result.uniqueListeners);
-            assertEquals(1, result.peakListeners);
-            assertEquals(32, result.maxListeners);
-            assertEquals(audio.length * 8 / 1000, result.bitrate);
-            assertEquals("Morning Live", result.getSongTitle());
-        } finally {
-            server.stop();
+            assertEquals(9, result.peakListeners);
+            assertEquals(50, result.maxListeners);
+            assertEquals(5, result.uniqueListeners);
+            assertEquals(96, result.bitrate);
+            assertEquals("Artist - Song, live", result.getSongTitle());
         }
     }
 
@@ -76,6 +67,10 @@ public class TrackInfoTest {
         }
         assertSame(PlaylistResult.empty(), stats("http://127.0.0.1:9/stream"));
         assertEquals(ShoutcastMetadataTask.ERROR_UNREACHABLE, (int) errors.remove(0));
+        // A result handler is told of the failure with null.
+        new ShoutcastMetadataTask(results::add).execute("http://127.0.0.1:9/stream");
+        device.runUntil(() -> !results.isEmpty());
+        assertNull(results.remove(0));
     }
 
     @Test
