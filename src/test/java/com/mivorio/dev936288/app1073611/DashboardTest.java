@@ -1,13 +1,17 @@
 package com.mivorio.dev936288.app1073611;
 
 import android.content.Intent;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +35,26 @@ public class DashboardTest {
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("com.mivorio.dev936288.app1073611.Audio628486", started.getComponent().getClassName());
         assertFalse(NavigationState.active);
+    }
+
+    @Test
+    public void itemImageFillsItsTileAtTheDashboards16To9() {
+        for (String screen : new String[]{"w411dp-h891dp-port", "w891dp-h411dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            RecyclerView grid = Robolectric.buildActivity(Dashboard_000.class).setup().get().findViewById(R.id.recycler);
+            View tile = grid.findViewHolderForAdapterPosition(0).itemView;
+            ImageView image = tile.findViewById(R.id.item_image);
+            // A square picture too keeps the tile's 16:9.
+            ShapeDrawable square = new ShapeDrawable();
+            square.setIntrinsicWidth(400);
+            square.setIntrinsicHeight(400);
+            image.setImageDrawable(square);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+            grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+            assertEquals(screen, tile.getWidth() - tile.getPaddingLeft() - tile.getPaddingRight(), image.getWidth());
+            assertEquals(screen, image.getWidth() * 9 / 16.0, image.getHeight(), 1);
+        }
     }
 
     @Test

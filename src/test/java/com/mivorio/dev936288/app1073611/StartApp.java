@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,10 +24,11 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in its host: launches the manifest's launcher activity, taps the dashboard item
  * given by -Dopen=N (none by default), lets the services run for two seconds, prints the texts the screen shows and writes
- * target/screenshot.png.
+ * target/screenshot.png, on a phone's 1080x1920 screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
