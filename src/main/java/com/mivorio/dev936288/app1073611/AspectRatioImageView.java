@@ -60,9 +60,9 @@ public class AspectRatioImageView extends ImageView
         // If a ratio paren is specified. try to restrict size to it's size
         if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Try to find ratio parent
-            View lParent = (View) getParent();
+            View lParent = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the ancestors and stops at the first one whose id matches. If none matches,
-            // the available size is left unchanged.
+            // the available size is left unchanged: the root's parent is not a View.
             while (lParent != null) {
                 if (lParent.getId() == ratioParentId) {
                     ViewGroup.LayoutParams lLayoutParams = lParent.getLayoutParams();
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView
                 }
 
                 // Try next parent
-                lParent = (View) lParent.getParent();
+                lParent = lParent.getParent() instanceof View ? (View) lParent.getParent() : null;
             }
         }
 

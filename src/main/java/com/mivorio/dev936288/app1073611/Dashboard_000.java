@@ -222,6 +222,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
         if (itemPosition < itemClassNames.length) {
             String className = itemClassNames[itemPosition];
+            Pair<View, String>[] sharedElements = new Pair[0];
 
             if (sharedElementTransitionsEnabled) {
                 className = itemClassNames[itemPosition];
@@ -269,12 +270,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 transitions.add(Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 transitions.add(Pair.create(toolbar, "toolbar"));
 
-                transitions.toArray(new Pair[transitions.size()]);
+                sharedElements = transitions.toArray(new Pair[transitions.size()]);
                 className = itemClassNames[itemPosition];
             }
 
             // The launch runs whether or not shared element transitions are enabled.
-            ActivityLauncher.start(this, className);
+            ActivityLauncher.start(this, className, sharedElements);
 
             NavigationState.active = false;
             NavigationState.counter = 0;

@@ -1,9 +1,12 @@
 package com.mivorio.dev936288.app1073611;
 
+import android.app.ActivityOptions;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,6 +58,28 @@ public class DashboardTest {
             assertEquals(screen, tile.getWidth() - tile.getPaddingLeft() - tile.getPaddingRight(), image.getWidth());
             assertEquals(screen, image.getWidth() * 9 / 16.0, image.getHeight(), 1);
         }
+    }
+
+    @Test
+    public void tapWithSharedElementTransitionsHandsTheTilesViewsOn() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        dashboard.sharedElementTransitionsEnabled = true;
+        RecyclerView grid = dashboard.findViewById(R.id.recycler);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Bundle options = shadowOf(dashboard).getNextStartedActivityForResult().options;
+        assertEquals(ActivityOptions.ANIM_SCENE_TRANSITION, options.getInt("android:activity.animType"));
+    }
+
+    @Test
+    public void imageWhoseRatioParentIsNoAncestorKeepsItsMeasure() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ViewGroup content = dashboard.findViewById(android.R.id.content);
+        content.addView(image);
+        View root = dashboard.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        assertEquals(content.getMeasuredWidth(), image.getMeasuredWidth());
     }
 
     @Test
