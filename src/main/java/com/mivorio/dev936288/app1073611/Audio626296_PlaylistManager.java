@@ -35,7 +35,7 @@ public class Audio626296_PlaylistManager extends IntentService
 
     /**
      * Returns null when the loader is cancelled or failed, stale, missing or unreadable. The
-     * cancelled and failed cases set no status here.
+     * cancelled case sets no status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -64,6 +64,9 @@ loading:
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 catch (FileNotFoundException e)
@@ -319,6 +322,7 @@ loading:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else
                     if (current != null)
                     {
@@ -355,9 +359,9 @@ loading:
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent expandedIntent = new Intent();

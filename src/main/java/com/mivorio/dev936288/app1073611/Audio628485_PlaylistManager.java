@@ -138,6 +138,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -162,9 +163,9 @@ public class Audio628485_PlaylistManager extends IntentService {
 					} else 	if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 							
-						// AudioService gets the source playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 							
 						if (playlist != null) {
 							final Intent notificationIntent = new Intent();
@@ -227,6 +228,8 @@ public class Audio628485_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must precede the IOException catch, since FileNotFoundException is its subclass.

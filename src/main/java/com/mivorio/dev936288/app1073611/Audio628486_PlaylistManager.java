@@ -175,6 +175,7 @@ public class Audio628486_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (srcPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -201,9 +202,9 @@ public class Audio628486_PlaylistManager extends IntentService {
                         if (destPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist before the expanded one
-                            // replaces it.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            // AudioService receives the expanded playlist before it replaces the
+                            // source one here.
+                            AudioService.onPlaylistExpanded(destPlaylist);
 
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -248,7 +249,7 @@ public class Audio628486_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, has failed, is stale, is missing or cannot be read.
-     * Each of these except a plain failure or cancel sets its own status.
+     * Each of these except a cancel sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -273,6 +274,8 @@ public class Audio628486_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

@@ -90,8 +90,8 @@ public class Audio628487_PlaylistManager extends IntentService {
 				
 				loader.open( this, file);
 				
-				// If the header read is cancelled or fails, the status is left as LOADING and null
-				// is returned.
+				// If the header read is cancelled, the status is left as LOADING and null is
+				// returned; a failed read is ERROR_LOADING.
 				if( (!loader.isCancelled())&&(!loader.isFailed())) {
 					long plAge = time - loader.savedTime;
 					// A limit of zero or less accepts any age. With a positive limit, a timestamp
@@ -105,6 +105,8 @@ public class Audio628487_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						pl = null;
 					}
+				} else if( loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch( FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,6 +331,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, pl.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						if( res!=null) {
@@ -354,7 +357,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 						this.broadcastError( null, plId);
 					} else if(expanded!=null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded( pl);
+						AudioService.onPlaylistExpanded( expanded);
 						if( expanded!=null) {
 							Intent expIntent = new Intent();
 							expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

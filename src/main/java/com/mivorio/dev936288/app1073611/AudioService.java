@@ -133,11 +133,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Managers hand over the playlist from before expansion: what the service plays stays, and the
-     * screens hand the expanded playlist over themselves.
-     */
-    static void onPlaylistExpanded(Playlist beforeExpansion) {
+    /** A playlist manager expanded a playlist: taken like a loaded one, keeping the track playing. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void adopt(Playlist loaded) {

@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,21 @@ public class PlaylistTest {
         assertTrue(getCurrent.get().isIdenticalTo(expanded));
     }
 
+    /** An expansion during playback hands the service the expanded playlist, at the track it plays. */
+    private void expandWhilePlaying(String screen, Class<?> manager, Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent) {
+        Playlist playing = getCurrent.get();
+        playing.setCurrentIndex(1);
+        AudioService service = device.service(AudioService.class);
+        service.setPlaylist(playing);
+        setCurrent.accept(new Playlist.PlaylistExpander(screen + "/playlist", "").build());
+        device.broadcasts.clear();
+        app.startService(expand(screen, manager));
+        device.await(P + screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        assertSame(getCurrent.get(), service.getPlaylist());
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
     @Test
     public void managersExpandSaveAndLoad() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio626296_track_types, R.array.Audio626296_track_files));
@@ -92,16 +108,10 @@ public class PlaylistTest {
         expandSaveLoad("Audio628486", Audio628486_PlaylistManager.class, Audio628486_PlaylistManager::setLoadedPlaylist, Audio628486_PlaylistManager::getLoadedPlaylist);
         expandSaveLoad("Audio628487", Audio628487_PlaylistManager.class, Audio628487_PlaylistManager::setCurrentPlaylist, Audio628487_PlaylistManager::getCurrentPlaylist);
 
-        // An expansion from outside, during playback, leaves what the service plays in place.
-        Playlist playing = Audio626296_PlaylistManager.getCurrentPlaylist();
-        playing.setCurrentIndex(1);
-        device.service(AudioService.class).setPlaylist(playing);
-        Audio626296_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio626296/playlist", "").build());
-        device.broadcasts.clear();
-        app.startService(expand());
-        device.await(PM + "broadcast.PLAYLIST_SAVED");
-        assertEquals(playing, device.service(AudioService.class).getPlaylist());
-        assertEquals(1, playing.getCurrentIndex());
+        expandWhilePlaying("Audio626296", Audio626296_PlaylistManager.class, Audio626296_PlaylistManager::setCurrentPlaylist, Audio626296_PlaylistManager::getCurrentPlaylist);
+        expandWhilePlaying("Audio628485", Audio628485_PlaylistManager.class, Audio628485_PlaylistManager::setCurrentPlaylist, Audio628485_PlaylistManager::getCurrentPlaylist);
+        expandWhilePlaying("Audio628486", Audio628486_PlaylistManager.class, Audio628486_PlaylistManager::setLoadedPlaylist, Audio628486_PlaylistManager::getLoadedPlaylist);
+        expandWhilePlaying("Audio628487", Audio628487_PlaylistManager.class, Audio628487_PlaylistManager::setCurrentPlaylist, Audio628487_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
@@ -137,7 +147,11 @@ public class PlaylistTest {
         Audio626296_PlaylistManager.setCurrentPlaylist(fromResources());
         app.startService(new Intent(PM + "action.CANCEL", null, app, Audio626296_PlaylistManager.class));
         app.startService(expand());
-        assertEquals("CANCELLED_EXPANDING", device.await(PM + "broadcast.ERROR").getStringExtra(X + "STATUS"));
+        app.startService(new Intent(PM + "action.SAVE", null, app, Audio626296_PlaylistManager.class).putExtra(X + "FILENAME", FILE));
+        device.await(PM + "broadcast.PLAYLIST_SAVED");
+        // The cancel is reported once, and the expansion reports nothing more.
+        assertEquals(1, device.broadcasts.stream().filter(intent -> (PM + "broadcast.ERROR").equals(intent.getAction())).count());
+        assertEquals("CANCELLED_EXPANDING", device.find(PM + "broadcast.ERROR").getStringExtra(X + "STATUS"));
         assertEquals(null, device.find(PM + "broadcast.PLAYLIST_EXPANDED"));
     }
 
