@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheSaverReceiver saverReceiver;
 
     private void startDownloadForeground(Notification notification) {
-        // activeDownloadCount counts calls to download() that reach the foreground step. Each
+        // activeDownloadCount counts calls to download() that queue a download. Each
         // finished, cancelled or failed pending download subtracts one, and the count is clamped
         // at zero. At zero the cache is saved if it changed and foreground mode ends.
         ++activeDownloadCount;
@@ -343,11 +343,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         saveCurrentCacheIfChanged();
 
-        // The cache stays in the static registry after this service is gone. Its listeners are
-        // cleared so later changes no longer call back into this instance.
+        // The caches, the current one and those switched away from, stay in the static registry
+        // after this service is gone. Their listeners are cleared so later changes no longer call
+        // back into this instance.
         if (currentCache != null) {
             currentCache.changeListener = null;
             currentCache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap cache : cacheMaps.values()) {
+                cache.changeListener = null;
+                cache.deleteListener = null;
+            }
         }
         currentCache = null;
     }
@@ -649,9 +656,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All original downloader extras are copied, so the updater also gets
                             // AUTOPLAY and AUTOPLAY_INTENT. Its SAVED broadcast sends the autoplay
-                            // intent from AudioCacheUpdaterReceiver.
+                            // intent from AudioCacheUpdaterReceiver, unless it was sent above for a
+                            // key of the current cache.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
+                            if (currentCache.contains(key))
+                                updaterIntent.putExtra("com.mivorio.dev936288.app1073611.extra.AUTOPLAY", false);
                             updaterIntent.putExtra("com.mivorio.dev936288.app1073611.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.mivorio.dev936288.app1073611.extra.KEY", key);
                             updaterIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PATH", path);
@@ -857,8 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(key))
             return true;
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             // A downloaded flag alone is not trusted; the file must still exist, or the item is
             // downloaded again.
@@ -894,6 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // that page stored as audio.
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev936288.app1073611.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Added only after the downloader is started, so isPending at the top catches

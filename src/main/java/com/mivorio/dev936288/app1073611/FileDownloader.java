@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
 
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -160,6 +161,8 @@ public class AudioCacheTest {
 
             assertTrue(cache.downloadFile(url));
             device.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+            // Nothing is downloading, so the service is not kept in the foreground.
+            assertTrue(shadowOf(cache).isForegroundStopped());
 
             app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                     .putExtra(P + "extra.FROM_URI", url));
