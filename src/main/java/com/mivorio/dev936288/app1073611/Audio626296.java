@@ -2222,6 +2222,8 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             needToUpdateList = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needToUpdateList;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingTrack", -1);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 needToUpdateList = true;
@@ -2546,7 +2548,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2821,7 +2823,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2860,6 +2862,8 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         outState.putString("LastBad7Html", lastBadUrl);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingTrack", pendingIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -914,6 +914,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = isLoading;
             // These keys must match the ones written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingPermissionType = savedInstanceState.getInt("PendingType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrack", -1);
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) isLoading = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1299,7 +1301,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String uri = track.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1438,6 +1440,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (this.gettingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PendingType", this.pendingPermissionType);
+        outState.putInt("PendingTrack", this.pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Scroll is captured live only while track info shows. Otherwise no scroll key is written
         // and restore reads 0.
@@ -1519,8 +1523,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding happens only once connected, and both bind flags are reset together.
-        if (this.serviceBound) {
+        // Unbinding happens once connected or while a bind is pending, and both bind flags are
+        // reset together.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1784,6 +1784,8 @@ public class Audio628486 extends MivorioActivity
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             retainedConfig = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1946,6 +1948,8 @@ public class Audio628486 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingTrack", pendingTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2168,7 +2172,7 @@ public class Audio628486 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2572,7 +2576,7 @@ public class Audio628486 extends MivorioActivity
                             String url = item.uri;
                             // A non-empty folder is joined in front of the file name. Example:
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

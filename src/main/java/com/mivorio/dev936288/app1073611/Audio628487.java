@@ -605,6 +605,8 @@ public class Audio628487 extends MivorioActivity
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.requestCode = savedInstanceState.getInt("PendingType", -1);
+            this.permissionTrack = savedInstanceState.getInt("PendingTrack", -1);
             // A non-null item means a metadata fetch was running when the state was saved. loaded
             // then changes the playlist load age in the code below.
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1125,7 +1127,7 @@ public class Audio628487 extends MivorioActivity
                         this.metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.currentPlaylist.assetFolder;
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.assetFolder : null;
                             // A non-empty playlist folder is prefixed to the asset name, for
                             // example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             // Otherwise the uri is used alone.
@@ -1297,6 +1299,8 @@ public class Audio628487 extends MivorioActivity
         }
 
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PendingType", this.requestCode);
+        outState.putInt("PendingTrack", this.permissionTrack);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up. Otherwise the last stored
         // value is saved.
@@ -1391,7 +1395,7 @@ public class Audio628487 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

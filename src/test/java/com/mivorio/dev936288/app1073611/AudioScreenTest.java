@@ -214,6 +214,17 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetGoesOnAcrossARotationBeforeThePlaylistIsBack() {
+        screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        screen = controller.get();
+        // A device restores the progress dialog of the running look-up, and so prepares it again;
+        // Robolectric keeps no managed dialogs, so it is shown here as the device would.
+        screen.showDialog(3);
+        device.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 5);
+    }
+
+    @Test
     public void setAsAlarmSoundCopiesTheTrackOrRefusesALiveStream() {
         // The user allows changing system settings and storage, as the screen asks.
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.strOpToOp(AppOpsManager.OPSTR_WRITE_SETTINGS),
