@@ -29,15 +29,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(aContext, anAttrs, aDefStyle);
 
-        TypedArray a = aContext.obtainStyledAttributes(anAttrs, StyleableIds.Styleable.AspectRatioImageView, aDefStyle, 0);
-        // Index 0 holds the flags: bit 1 = use width ratio, bit 2 = use height ratio
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // Style attribute 2 is the ancestor id, 3 the width fraction and 1 the height fraction. An
-        // id of -1 means no ancestor cap.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        TypedArray a = aContext.obtainStyledAttributes(anAttrs, R.styleable.AspectRatioImageView, aDefStyle, 0);
+        // The flags: bit 1 = use width ratio, bit 2 = use height ratio
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+        // An ancestor id of -1 means no ancestor cap.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
