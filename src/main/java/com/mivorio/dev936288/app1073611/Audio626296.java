@@ -2532,7 +2532,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio626296$16(this, item));
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio626296_MetadataListener(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -2545,7 +2545,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                     // "audio" and uri "track1.mp3" give "audio/track1.mp3". A null or empty folder
                     // uses the uri as it is.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio626296$17(this, item));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio626296_TrackInfoCallback(this, item));
                         metadataTask = assetTask;
                         try {
                             String fromUri = item.uri;
@@ -2570,7 +2570,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // Every other item is treated as remote and fetched by its uri.
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio626296$17(this, item));
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio626296_TrackInfoCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;

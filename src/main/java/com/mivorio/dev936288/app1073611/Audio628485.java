@@ -1299,7 +1299,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 }
                 this.gettingTrackItem = track;
                 if (track.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio628485$17(this, track));
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio628485_TrackInfoCallback(this, track));
                     this.metadataTask = task;
                     try {
                         String uri = track.uri;
@@ -1322,7 +1322,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(new Audio628485$17(this, track));
+                RemoteMetadataTask task = new RemoteMetadataTask(new Audio628485_TrackInfoCallback(this, track));
                 this.metadataTask = task;
                 task.execute(new String[]{track.uri});
                 return;

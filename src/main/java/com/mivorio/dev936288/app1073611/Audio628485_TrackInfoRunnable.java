@@ -1,13 +1,13 @@
 package com.mivorio.dev936288.app1073611;
 
-final class Audio626296$18
+final class Audio628485_TrackInfoRunnable
     implements Runnable
 {
 
-    final Audio626296 owner;
+    final Audio628485 owner;
     final AudioItem item;
 
-    Audio626296$18(Audio626296 audio, AudioItem audioItem)
+    Audio628485_TrackInfoRunnable(Audio628485 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

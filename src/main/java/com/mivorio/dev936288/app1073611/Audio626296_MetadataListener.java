@@ -1,11 +1,11 @@
 package com.mivorio.dev936288.app1073611;
 
-final class Audio626296$16 implements ShoutcastMetadataTask.ResultListener
+final class Audio626296_MetadataListener implements ShoutcastMetadataTask.ResultListener
 {
     final Audio626296 owner;
     final AudioItem item;
 
-    Audio626296$16(Audio626296 audio, AudioItem audioItem)
+    Audio626296_MetadataListener(Audio626296 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

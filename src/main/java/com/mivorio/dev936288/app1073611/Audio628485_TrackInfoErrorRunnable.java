@@ -2,13 +2,13 @@ package com.mivorio.dev936288.app1073611;
 
 import android.widget.Toast;
 
-final class Audio626296$19
+final class Audio628485_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio626296 owner;
+    final Audio628485 owner;
 
-    Audio626296$19(Audio626296 audio)
+    Audio628485_TrackInfoErrorRunnable(Audio628485 audio)
     {
         owner = audio;
     }

@@ -2,13 +2,13 @@ package com.mivorio.dev936288.app1073611;
 
 import android.widget.Toast;
 
-final class Audio628485$19
+final class Audio626296_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio628485 owner;
+    final Audio626296 owner;
 
-    Audio628485$19(Audio628485 audio)
+    Audio626296_TrackInfoErrorRunnable(Audio626296 audio)
     {
         owner = audio;
     }

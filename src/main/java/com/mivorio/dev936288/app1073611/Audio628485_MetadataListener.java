@@ -1,11 +1,11 @@
 package com.mivorio.dev936288.app1073611;
 
-final class Audio628485$16 implements ShoutcastMetadataTask.ResultListener
+final class Audio628485_MetadataListener implements ShoutcastMetadataTask.ResultListener
 {
     final Audio628485 owner;
     final AudioItem item;
 
-    Audio628485$16(Audio628485 audio, AudioItem audioItem)
+    Audio628485_MetadataListener(Audio628485 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev936288.app1073611;
 
-final class Audio628485$18
+final class Audio626296_TrackInfoRunnable
     implements Runnable
 {
 
-    final Audio628485 owner;
+    final Audio626296 owner;
     final AudioItem item;
 
-    Audio628485$18(Audio628485 audio, AudioItem audioItem)
+    Audio626296_TrackInfoRunnable(Audio626296 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev936288.app1073611;
 
-final class Audio626296$17 implements TrackInfoCallback
+final class Audio628485_TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio626296 owner;
+    final Audio628485 owner;
     final AudioItem item;
 
-    Audio626296$17(Audio626296 audio, AudioItem audioItem)
+    Audio628485_TrackInfoCallback(Audio628485 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -19,7 +19,7 @@ final class Audio626296$17 implements TrackInfoCallback
         owner.removeDialog(3);
         // The finished look-up is dropped, so a state save does not start it again.
         owner.metadataTask = null;
-        owner.gettingTrackInfo = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
