@@ -92,7 +92,7 @@ loading:
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -162,7 +162,7 @@ loading:
 
     private void saveStatus(String key, PlaylistStatus playlistStatus)
     {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -304,13 +305,13 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int i) {
         int i2;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i2 = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i2 = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i2 = R.string.alarm_sound;
                 break;
             default:
@@ -404,9 +405,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 int type = intent.getIntExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-                Toast.makeText(Audio628485.this, getString(R.string.sound_set, getRingtoneTypeName(type)), 1).show();
+                Toast.makeText(Audio628485.this, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR".equals(action)) {
-                Toast.makeText(Audio628485.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), 1).show();
+                Toast.makeText(Audio628485.this, intent.getStringExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -599,7 +600,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     this.playlist.previous();
                     adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
@@ -608,7 +609,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     this.playlist.next(Playlist.Advance.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles SEQUENTIAL and SHUFFLE. Repeat cycles OFF, ONE_TRACK,
                 // ALL_TRACKS and back to OFF.
@@ -728,8 +729,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
-                                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             if (intent != null) startActivity(intent);
                         }
                         break;
@@ -770,7 +771,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1082,7 +1083,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist() && !this.audioService.isStopped()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z = true;
                 break;
@@ -1381,20 +1382,19 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes are the pending types 1 to 3 passed to requestPermissions. Code 3 sets
-     * ringtone type 4. 0 is PackageManager.PERMISSION_GRANTED, and an empty results array does
-     * nothing.
+     * ringtone type 4 (TYPE_ALARM). An empty results array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
             case 1:
-                if (results.length > 0 && results[0] == 0) setAsRingtone(this.pendingTrackIndex, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) setAsRingtone(this.pendingTrackIndex, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) setAsRingtone(this.pendingTrackIndex, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -1577,7 +1577,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, write-settings access needs an explicit grant. Earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -1599,7 +1599,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtonePermissionRequest, int i) {
         this.pendingPermissionType = ringtonePermissionRequest;
         this.pendingTrackIndex = i;
-        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String requestMessage = getString(R.string.file_save_permission_request);
@@ -1607,11 +1607,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio628485.this.pendingPermissionType = -1;
                                 Audio628485.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which sound to set.
                                 ActivityCompat.requestPermissions(Audio628485.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio628485.this.pendingPermissionType);
@@ -1640,13 +1640,13 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         // the pending pair is cleared.
         switch (ringtonePermissionRequest) {
             case 1:
-                setAsRingtone(i, 1);
+                setAsRingtone(i, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i, 2);
+                setAsRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(i, 4);
+                setAsRingtone(i, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1676,11 +1676,11 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio628485.this.pendingPermissionType = -1;
                         Audio628485.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must name this app, or the settings screen opens
                         // for another one.
@@ -1720,9 +1720,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     if (base.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(this, message, 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.AUDIO_ITEM", base);
@@ -1731,22 +1731,22 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     private SharedPreferences getPrefs() {
         // 0 is Context.MODE_PRIVATE. Repeat is stored under REPEAT_MODE and shuffle under
         // PLAYLIST_MODE.
-        return getSharedPreferences("com.mivorio.dev936288.app1073611.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev936288.app1073611.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1987,9 +1987,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1997,9 +1997,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2204,7 +2204,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         // One Toast is reused so a new message replaces the one showing instead of queueing behind
         // it.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(toastMessage);

@@ -280,7 +280,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 	
 	private void writeStatus(String name, PlaylistStatus status) {
 		final SharedPreferences prefs = 
-			getSharedPreferences("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager", 0);
+			getSharedPreferences("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -355,7 +355,7 @@ public class Audio628485_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = 
-			wrapper.getSharedPreferences("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager", 0);
+			wrapper.getSharedPreferences("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String text = prefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name());

@@ -17,7 +17,7 @@ final class Audio628485_TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -251,7 +252,7 @@ public class Audio628487 extends MivorioActivity
                     }
                 } else {
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -263,7 +264,7 @@ public class Audio628487 extends MivorioActivity
                         adapter1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -367,10 +368,10 @@ public class Audio628487 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -409,7 +410,7 @@ public class Audio628487 extends MivorioActivity
                         // download finishes.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
 
@@ -555,7 +556,7 @@ public class Audio628487 extends MivorioActivity
             View controlsContainerView = playerControlViewStub.inflate();
             if(controlsContainerView == null) {
                 // 8 is View.GONE. The stub is hidden when inflation yields no view.
-                playerControlViewStub.setVisibility(8);
+                playerControlViewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1229,26 +1230,26 @@ public class Audio628487 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the ringtoneType passed to requestPermissions (1, 2 or 3). Case 3 maps to
         // sound type 4, the same mapping setSoundWithPermission uses. An empty grantResults (an
-        // interrupted request) counts as denied, and grantResults[0] == 0 is PERMISSION_GRANTED.
+        // interrupted request) counts as denied.
         switch(requestCode) {
             case 1: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int track = this.permissionTrack;
-                    this.setSound(track, 1);
+                    this.setSound(track, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int track = this.permissionTrack;
-                    this.setSound(track, 2);
+                    this.setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int track = this.permissionTrack;
-                    this.setSound(track, 4);
+                    this.setSound(track, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1559,18 +1560,17 @@ public class Audio628487 extends MivorioActivity
     private void setSoundWithPermission(int ringtoneType, int position) {
         this.requestCode = ringtoneType;
         this.permissionTrack = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // which is DialogInterface.BUTTON_NEGATIVE (-2) or BUTTON_POSITIVE (-1). A
-                        // negative answer or any other value drops the pending request.
+                        // A negative answer or any other value drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio628487.this.requestCode = -1;
                                 Audio628487.this.permissionTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // this.requestCode still holds ringtoneType from the start of this
                                 // method, so the reply comes back under case 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio628487.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio628487.this.requestCode);
@@ -1594,13 +1594,13 @@ public class Audio628487 extends MivorioActivity
             // getSoundTypeName accepts only 1, 2 and 4, so passing a raw group 3 would throw.
             switch(ringtoneType) {
                 case 1:
-                    this.setSound(position, 1);
+                    this.setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSound(position, 2);
+                    this.setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSound(position, 4);
+                    this.setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1620,7 +1620,7 @@ public class Audio628487 extends MivorioActivity
      */
     private void setSound(int position, int ringtoneType) {
         if(!Audio628487.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if(this.currentPlaylist != null) {
                 AudioItem audioItem = null;
@@ -1630,14 +1630,14 @@ public class Audio628487 extends MivorioActivity
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Type 1 is the ringtone. Notification and alarm sounds are still allowed on
                     // devices without telephony.
-                    if(!this.hasPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1647,10 +1647,10 @@ public class Audio628487 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -1666,11 +1666,11 @@ public class Audio628487 extends MivorioActivity
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio628487.this.requestCode = -1;
                         Audio628487.this.permissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI opens this app's own entry in the write-settings
                         // screen. The answer returns through onActivityResult with code 50.
@@ -2101,7 +2101,7 @@ public class Audio628487 extends MivorioActivity
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2188,15 +2188,15 @@ public class Audio628487 extends MivorioActivity
     private String getSoundTypeName(int ringtoneType) {
         int nameRes;
         switch(ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -2399,7 +2399,7 @@ public class Audio628487 extends MivorioActivity
      * position. Any code opening the same name shares these modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev936288.app1073611.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev936288.app1073611.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class Audio628487 extends MivorioActivity
      * always true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

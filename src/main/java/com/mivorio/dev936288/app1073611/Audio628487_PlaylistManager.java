@@ -127,7 +127,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 		// The status lives in shared preferences so static callers can read it without a service
 		// instance. Only names written by writeStatus are expected, because valueOf rejects any
 		// other string.
-		SharedPreferences settings = context.getSharedPreferences( ACTION_PREFIX, 0);
+		SharedPreferences settings = context.getSharedPreferences( ACTION_PREFIX, MODE_PRIVATE);
 		if( settings!=null) {			
 			if( settings.contains(STATUS_KEY)) {		
 				status = PlaylistStatus.valueOf( settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audio628487_PlaylistManager extends IntentService {
 	 * @param status
 	 */
 	private void writeStatus( String key, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences( ACTION_PREFIX, 0);
+		SharedPreferences settings = this.getSharedPreferences( ACTION_PREFIX, MODE_PRIVATE);
 		if( settings!=null) {		
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if( settingsEditor!=null) {
