@@ -18,13 +18,13 @@ final class Audio626296_MetadataListener implements ShoutcastMetadataTask.Result
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 remember the stream whose status page failed. Any other code leaves
+        // Only a malformed page or an unreachable server remembers the stream. Any other code leaves
         // lastBadUrl at its earlier value.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastMetadataTask.ERROR_MALFORMED || errorCode == ShoutcastMetadataTask.ERROR_UNREACHABLE)
         {
-            owner.lastBadUrl = html;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -62,7 +62,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private String statusText;
     private int toolbarColor;
-    int accentColor;
+    int appNameRes;
     private AudioService audioService;
     private boolean serviceCacheBound;
     private AudioCacheService audioCacheService;
@@ -96,7 +96,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     private int lastRotation;
@@ -122,8 +122,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio628485() {
-        // -1 marks the accent colour as unresolved; onCreate fills it in.
-        this.accentColor = -1;
+        // -1 marks the app name resource as unresolved; onCreate fills it in.
+        this.appNameRes = -1;
         // -1 in both pending fields means no ringtone or settings request is in progress. Every
         // path that ends or abandons a request resets both.
         this.pendingPermissionType = -1;
@@ -268,22 +268,22 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             String name = track.title;
             if (name != null && name.length() > 0) {
-                String str2 = track.artist;
-                String str3 = track.album;
-                String str4 = track.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     text = name + " (";
-                    if (z) {
-                        text = text + str2;
-                        if (z2) text = text + ", " + str3;
-                        if (z3) text = text + ", " + str4;
-                    } else if (z2) {
-                        text = text + str3;
-                        if (z3) text = text + ", " + str4;
-                    } else if (z3) text = text + str4;
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) text = text + ", " + album;
+                        if (hasYear) text = text + ", " + year;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) text = text + ", " + year;
+                    } else if (hasYear) text = text + year;
                     text = text + ")";
                 } else text = name;
                 if (track.isRemote()) {
@@ -302,22 +302,22 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
      * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException, so
      * callers must map request code 3 to 4 first.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int nameRes;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                i2 = R.string.ringtone;
+                nameRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i2 = R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i2 = R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(i2);
+        return getString(nameRes);
     }
 
     /**
@@ -391,8 +391,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 } else if (!"com.mivorio.dev936288.app1073611.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.mivorio.dev936288.app1073611.broadcast.ERROR".equals(action)) {
                         // An error message replaces the title only when the extra is present.
-                        String str = intent.getStringExtra("com.mivorio.dev936288.app1073611.extra.ERROR_MESSAGE");
-                        if (str != null) Audio628485.this.setTrackTitle(str);
+                        String message = intent.getStringExtra("com.mivorio.dev936288.app1073611.extra.ERROR_MESSAGE");
+                        if (message != null) Audio628485.this.setTrackTitle(message);
                     }
                 }
             }
@@ -725,7 +725,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                 if (base != null) {
                                     String text = getNowPlayingText(base);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppName.getString(this, this.accentColor));
+                                        text = getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -909,14 +909,14 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) this.accentColor = AppName.getResourceId(this);
+        if (this.appNameRes == -1) this.appNameRes = AppName.getResourceId(this);
         // isLoading is true when the saved state showed track info or held an item still being
         // fetched.
         if (savedInstanceState != null) {
             isLoading = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isLoading;
             // These keys must match the ones written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingPermissionType = savedInstanceState.getInt("PendingType", -1);
             this.pendingTrackIndex = savedInstanceState.getInt("PendingTrack", -1);
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1076,7 +1076,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
+        boolean handled = false;
         Playlist.ShuffleMode newMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1085,7 +1085,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The list position is saved first so the reloaded list can scroll back to it.
@@ -1093,24 +1093,24 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
@@ -1130,12 +1130,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppName.getString(this, this.accentColor));
+                    text = getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1150,12 +1150,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 // For live streams, Shoutcast data is fetched unless this same URL failed last
                 // time. In that case the empty result is shown at once.
                 if (track.type.isLiveStream()) {
-                    if (hasNewBadHtml(track.uri)) {
+                    if (isNewBadUrl(track.uri)) {
                         this.gettingTrackItem = track;
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new PlaylistResultHandler() {
                             @Override
@@ -1286,7 +1286,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                 // A null result records the URL, so the next request for it skips
                                 // the network.
                                 if (result == null) {
-                                    Audio628485.this.lastBadHtml = track.uri;
+                                    Audio628485.this.lastBadUrl = track.uri;
                                 }
                                 Audio628485.this.showTrackInfo(track, result);
                             }
@@ -1441,7 +1441,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (this.gettingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putInt("PendingType", this.pendingPermissionType);
         outState.putInt("PendingTrack", this.pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -1596,9 +1596,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
      * and settings callbacks can finish or abandon the request. Types 1, 2 and 3 stand for
      * ringtone, notification sound and alarm.
      */
-    private void requestRingtonePermission(int ringtonePermissionRequest, int i) {
+    private void requestRingtonePermission(int ringtonePermissionRequest, int trackIndex) {
         this.pendingPermissionType = ringtonePermissionRequest;
-        this.pendingTrackIndex = i;
+        this.pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1640,13 +1640,13 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         // the pending pair is cleared.
         switch (ringtonePermissionRequest) {
             case 1:
-                setAsRingtone(i, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(i, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1920,9 +1920,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // Only the single most recent failing URL is remembered.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1970,7 +1970,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     Audio628485.this.trackInfoScrollY = 0;
                     Audio628485.this.showingTrackInfo = true;
                     Audio628485.this.showDialog(2);
-                    Audio628485.this.hasNewBadHtml(track.uri);
+                    Audio628485.this.isNewBadUrl(track.uri);
                 }
             });
         }
@@ -2417,12 +2417,12 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         // Before the menu exists, the flag defers the spinner to onCreateOptionsMenu.
-        boolean flag = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            flag = false;
+            startWhenReady = false;
         }
-        this.startProgressWhenReady = flag;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshAction() {

@@ -18,11 +18,11 @@ final class Audio628485_MetadataListener implements ShoutcastMetadataTask.Result
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastMetadataTask.ERROR_MALFORMED || errorCode == ShoutcastMetadataTask.ERROR_UNREACHABLE)
         {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -111,7 +111,7 @@ public class Audio628486 extends MivorioActivity
     /**
      * Marked volatile because metadata callbacks write it and the UI thread reads it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private AudioCacheMap cacheMap;
@@ -330,7 +330,7 @@ public class Audio628486 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1298,9 +1298,9 @@ public class Audio628486 extends MivorioActivity
     /**
      * Returns true only for a non-null URL that differs from the last failed one.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null;
-        isNew = isNew && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        boolean isNew = url != null;
+        isNew = isNew && !url.equals(lastBadUrl);
         return isNew;
     }
 
@@ -1785,7 +1785,7 @@ public class Audio628486 extends MivorioActivity
         // interrupted fetch. The state keys must match those written in onSaveInstanceState.
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingType = savedInstanceState.getInt("PendingType", -1);
             pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1949,7 +1949,7 @@ public class Audio628486 extends MivorioActivity
         if(trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putInt("PendingType", pendingType);
         outState.putInt("PendingTrack", pendingTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2520,7 +2520,7 @@ public class Audio628486 extends MivorioActivity
                 if(item.type.isLiveStream()) {
                     // A URL whose last fetch failed is not fetched again. The dialog opens with
                     // the empty result, showing the title only.
-                    if(isNewBadHtml(item.uri)) {
+                    if(isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         PlaylistResultHandler callback = new PlaylistResultHandler() {
                             @Override
@@ -2528,13 +2528,13 @@ public class Audio628486 extends MivorioActivity
                                 if(result != null) {
                                     // A successful result clears the failed URL, so a later
                                     // failure can be recorded again.
-                                    lastBadHtml = null;
+                                    lastBadUrl = null;
                                     showTrackInfo(item, result);
                                 }
                                 else {
                                     // The failed URL is remembered so the next request for the
                                     // same stream skips the fetch.
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                     metadataTask = null;
                                     trackInfoItem = null;
                                     if(handler != null) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev936288.app1073611;
 
 /**
- * Sends Shoutcast metadata results to the activity's track info display. Error codes -3 and -1
- * remember the stream whose status page failed; others are dropped.
+ * Sends Shoutcast metadata results to the activity's track info display. A malformed page and an
+ * unreachable server remember the stream whose status page failed; other errors are dropped.
  */
 final class Audio628486_MetadataListener implements ShoutcastMetadataTask.ResultListener {
 	final Audio628486 activity; 
@@ -17,8 +17,8 @@ final class Audio628486_MetadataListener implements ShoutcastMetadataTask.Result
 	}
 	@Override
 	public final void onError(String url, int code) {
-		if (code == -3 || code == -1) {
-			activity.lastBadHtml = url;
+		if (code == ShoutcastMetadataTask.ERROR_MALFORMED || code == ShoutcastMetadataTask.ERROR_UNREACHABLE) {
+			activity.lastBadUrl = url;
 		}
 	}
 }

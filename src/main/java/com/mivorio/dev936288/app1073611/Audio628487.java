@@ -56,7 +56,7 @@ public class Audio628487 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker;
     private static boolean debugEnabled;
-    int appColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
      * Pending sound request: the ringtone type (1 to 3) and the track position. -1 means nothing
@@ -129,7 +129,7 @@ public class Audio628487 extends MivorioActivity
      * Uri of the last stream whose status query returned nothing usable. It is saved across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     MetadataTask metadataTask;
 
     static {
@@ -251,7 +251,6 @@ public class Audio628487 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // Duration 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
@@ -259,9 +258,9 @@ public class Audio628487 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
                     this.currentPlaylist.next(Playlist.Advance.MANUAL);
-                    RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                    if(adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -361,7 +360,7 @@ public class Audio628487 extends MivorioActivity
                         if(audioItem != null) {
                             String shareText = this.formatTrackText(audioItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appColor));
+                                shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -600,14 +599,14 @@ public class Audio628487 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appColor == -1) {
-            this.appColor = AppName.getResourceId(this);
+        if(this.appNameRes == -1) {
+            this.appNameRes = AppName.getResourceId(this);
         }
 
         boolean loaded = false;
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.requestCode = savedInstanceState.getInt("PendingType", -1);
             this.permissionTrack = savedInstanceState.getInt("PendingTrack", -1);
             // A non-null item means a metadata fetch was running when the state was saved. loaded
@@ -712,12 +711,12 @@ public class Audio628487 extends MivorioActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and forgets the item.
                 // removeDialog makes the next showDialog(3) build and prepare a fresh dialog.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if(Audio628487.this.metadataTask != null) {
                             Audio628487.this.metadataTask.cancel(true);
@@ -728,7 +727,7 @@ public class Audio628487 extends MivorioActivity
 
                     }
                 });
-                return dialog1;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -866,7 +865,7 @@ public class Audio628487 extends MivorioActivity
                 // Final fallback: "listening to" with the app name, so the share text is never
                 // empty.
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appColor));
+                    shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1087,7 +1086,7 @@ public class Audio628487 extends MivorioActivity
                             public void onResult(PlaylistResult result) {
                                 // remember a stream whose status page gave nothing usable
                                 if(result == null || result == PlaylistResult.empty()) {
-                                    Audio628487.this.lastBadHtml = item.uri;
+                                    Audio628487.this.lastBadUrl = item.uri;
                                 }
 
                                 Audio628487.this.showTrackInfo(item, result);
@@ -1301,7 +1300,7 @@ public class Audio628487 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putInt("PendingType", this.requestCode);
         outState.putInt("PendingTrack", this.permissionTrack);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2459,9 +2458,9 @@ public class Audio628487 extends MivorioActivity
      * Returns false for a null uri and for the uri that last gave an empty result, and true for
      * any other uri.
      */
-    private boolean isDifferentFromLastBad(String htmlText) {
+    private boolean isDifferentFromLastBad(String url) {
         boolean differentFromLastBad = false;
-        if(htmlText != null && !htmlText.equals(this.lastBadHtml)) {
+        if(url != null && !url.equals(this.lastBadUrl)) {
             differentFromLastBad = true;
         }
 
@@ -2818,9 +2817,9 @@ public class Audio628487 extends MivorioActivity
 
                     Audio628487.this.setTrackTitle(message);
                 } else if("com.mivorio.dev936288.app1073611.broadcast.ERROR".equals(action)) {
-                    String message1 = intent.getStringExtra("com.mivorio.dev936288.app1073611.extra.ERROR_MESSAGE");
-                    if(message1 != null) {
-                        Audio628487.this.setTrackTitle(message1);
+                    String message = intent.getStringExtra("com.mivorio.dev936288.app1073611.extra.ERROR_MESSAGE");
+                    if(message != null) {
+                        Audio628487.this.setTrackTitle(message);
                     }
                 }
 

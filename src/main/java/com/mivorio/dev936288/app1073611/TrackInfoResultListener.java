@@ -17,9 +17,10 @@ final class TrackInfoResultListener implements ShoutcastMetadataTask.ResultListe
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the message for later. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = url;
+        // Only a malformed page or an unreachable server keeps the url for later. All other codes
+        // are ignored.
+        if (errorCode == ShoutcastMetadataTask.ERROR_MALFORMED || errorCode == ShoutcastMetadataTask.ERROR_UNREACHABLE) {
+            audio.lastBadUrl = url;
         }
     }
 }
