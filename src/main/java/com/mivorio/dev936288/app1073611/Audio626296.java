@@ -1841,9 +1841,7 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

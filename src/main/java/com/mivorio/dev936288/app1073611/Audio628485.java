@@ -1937,10 +1937,10 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             // A non-zero status reads as online. The block holds one line each for current/unique,
             // peak and max listeners, and bitrate.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = track.title;
             shoutcastText = "";
@@ -2538,13 +2538,13 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(needUpdateView);
+            return needUpdateView;
         }
 
         @Override
         protected final void onPostExecute(Boolean updateView) {
             // Redraws only when the task was not cancelled and some record changed.
-            if (!isCancelled() && updateView.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && updateView && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -888,8 +888,7 @@ public class Audio628486 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1299,9 +1298,7 @@ public class Audio628486 extends MivorioActivity
      * Returns true only for a non-null URL that differs from the last failed one.
      */
     private boolean isNewBadUrl(String url) {
-        boolean isNew = url != null;
-        isNew = isNew && !url.equals(lastBadUrl);
-        return isNew;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override

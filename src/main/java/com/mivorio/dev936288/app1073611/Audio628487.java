@@ -1903,10 +1903,10 @@ public class Audio628487 extends MivorioActivity
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(property)
+                    .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(property)
+                    .append(this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -2459,12 +2459,7 @@ public class Audio628487 extends MivorioActivity
      * any other uri.
      */
     private boolean isDifferentFromLastBad(String url) {
-        boolean differentFromLastBad = false;
-        if(url != null && !url.equals(this.lastBadUrl)) {
-            differentFromLastBad = true;
-        }
-
-        return differentFromLastBad;
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -2950,7 +2945,7 @@ public class Audio628487 extends MivorioActivity
                 AudioCacheService service = this.activity.cacheService;
             }
 
-            return Boolean.valueOf(needNotify);
+            return needNotify;
         }
 
         protected void onCancelled() {
@@ -2958,7 +2953,7 @@ public class Audio628487 extends MivorioActivity
 
         protected void onPostExecute(Boolean result) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            if(!this.isCancelled() && result.booleanValue() && this.activity.recyclerView != null) {
+            if(!this.isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();

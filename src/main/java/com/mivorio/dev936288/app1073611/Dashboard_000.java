@@ -24,9 +24,8 @@ import java.util.List;
 @SuppressWarnings({"PointlessBitwiseExpression", "UnnecessaryUnboxing", "Convert2Diamond", "RedundantCast"})
 public class Dashboard_000 extends DashboardActivity implements ItemBindingProvider, ItemClickListener {
 
-    // The conditional always yields true, so isRootDashboard() returns true and isDetailActivity()
-    // returns false for this class.
-    private static final boolean rootDashboard = true ? true : false;
+    // isRootDashboard() returns true and isDetailActivity() returns false for this class.
+    private static final boolean rootDashboard = true;
 
     private boolean enabledState = true;
     private boolean restoredFlag = true;
@@ -77,12 +76,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     @Override
     protected int getBackgroundImageDrawableId() {
         // Resource id 0 names no drawable. getBackgroundImageEnabled() returns false anyway.
-        return 0 == 0 ? 0 : 0;
+        return 0;
     }
 
     @Override
     protected boolean getBackgroundImageEnabled() {
-        return true == false;
+        return false;
     }
 
     public DashboardItemBinding getBinding(ViewDataBinding binding) {
@@ -107,7 +106,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        return true == false;
+        return false;
     }
 
     public Class<DashboardItemBinding> getItemBindingClass() {
@@ -133,7 +132,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     protected boolean getLayoutMatchNaturalSpanSize() {
-        return true == true;
+        return true;
     }
 
     @Override
@@ -173,17 +172,17 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     protected boolean getShowAdsOnDashboard() {
-        return true == true;
+        return true;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        return true ? !rootDashboard : rootDashboard;
+        return !rootDashboard;
     }
 
     @Override
     protected boolean isHiddenActivity() {
-        return true ? false : true;
+        return false;
     }
 
     @Override
@@ -194,17 +193,17 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     protected boolean isRootDashboard() {
-        return true == rootDashboard;
+        return rootDashboard;
     }
 
     @Override
     protected boolean isShareActionEnabled() {
-        return true == true;
+        return true;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        return true == true;
+        return true;
     }
 
     @Override
@@ -225,7 +224,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
             Pair<View, String>[] sharedElements = new Pair[0];
 
             if (sharedElementTransitionsEnabled) {
-                className = itemClassNames[itemPosition];
                 // Reads the app bar layout from the target activity's theme, so the shared element
                 // names below match the views the target screen will have.
                 int layout = ThemeUtils.resolveResourceId(ThemeUtils.resolveActivityTheme(this, className), R.attr.app_bar_layout);
@@ -271,7 +269,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 transitions.add(Pair.create(toolbar, "toolbar"));
 
                 sharedElements = transitions.toArray(new Pair[transitions.size()]);
-                className = itemClassNames[itemPosition];
             }
 
             // The launch runs whether or not shared element transitions are enabled.
