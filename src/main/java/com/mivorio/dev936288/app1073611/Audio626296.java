@@ -59,8 +59,8 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
 
     /**
      * These three values also serve as the type passed to requestStoragePermission and as
@@ -591,13 +591,13 @@ public class Audio626296 extends MivorioActivity implements View.OnClickListener
         } else {
             // Permission already granted: apply at once. A type outside 1 to 3 does nothing.
             switch (type) {
-                case 1:
+                case REQUEST_CODE_SET_RINGTONE:
                     applySound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_CODE_SET_NOTIFICATION:
                     applySound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_CODE_SET_ALARM:
                     applySound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }

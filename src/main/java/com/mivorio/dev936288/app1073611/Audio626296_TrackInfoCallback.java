@@ -14,9 +14,9 @@ final class Audio626296_TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
-        // blank rather than null.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the track info dialog opens. A null trackInfo leaves
+        // artist, album and year blank rather than null.
+        owner.removeDialog(Audio626296.DIALOG_GETTING_METADATA);
         // The finished look-up is dropped, so a state save does not start it again.
         owner.metadataTask = null;
         owner.gettingTrackInfo = null;
@@ -37,6 +37,6 @@ final class Audio626296_TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoScrollY = 0;
         // showDialog fills the dialog's views from these fields.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio626296.DIALOG_TRACK_INFO);
     }
 }

@@ -16,8 +16,8 @@ final class Audio626296_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Closes dialog 3 first.
+        owner.removeDialog(Audio626296.DIALOG_GETTING_METADATA);
+        // Closes the progress dialog first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio626296_TrackInfoRunnable
     public final void run()
     {
         // Fallback that shows only title and description; showDialog fills the dialog's views.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio626296.DIALOG_GETTING_METADATA);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,6 +25,6 @@ final class Audio626296_TrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio626296.DIALOG_TRACK_INFO);
     }
 }
