@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -888,8 +889,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) this.playButton = (ImageButton) findViewById(R.id.play);
@@ -970,8 +971,8 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             }
             if (Audio628485_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.lastRotation = display.getRotation();
@@ -1033,10 +1034,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         if (this.canShareMenu) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1477,7 +1477,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startService = new Intent("com.mivorio.dev936288.app1073611.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
-            bindService(startService, this.audioServiceConnection, 1);
+            bindService(startService, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.serviceCacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1744,8 +1744,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // 0 is Context.MODE_PRIVATE. Repeat is stored under REPEAT_MODE and shuffle under
-        // PLAYLIST_MODE.
+        // Repeat is stored under REPEAT_MODE and shuffle under PLAYLIST_MODE.
         return getSharedPreferences("com.mivorio.dev936288.app1073611.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1977,8 +1976,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only while this playlist plays, and exactly one of the two buttons is visible. 8
-     * is View.GONE and 0 is View.VISIBLE.
+     * Pause shows only while this playlist plays, and exactly one of the two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
@@ -2172,7 +2170,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // If not yet bound, binding with the play intent lets onServiceConnected reconcile
                 // and redraw.
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

@@ -838,7 +838,7 @@ public class Audio628486 extends MivorioActivity
     private boolean canSetRingtone() {
         boolean canSet = true;
         TelephonyManager phoneManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if(phoneManager != null && phoneManager.getPhoneType() == 0) {
+        if(phoneManager != null && phoneManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             canSet = false;
         }
         return canSet;
@@ -1729,12 +1729,12 @@ public class Audio628486 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio628486_activity_title);
         // The controls stub is inflated before the button lookups below, because findViewById does
-        // not see views that are not yet in the hierarchy. Inflated id -1 is View.NO_ID, so the
+        // not see views that are not yet in the hierarchy. With View.NO_ID as the inflated id, the
         // inflated layout keeps its own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);

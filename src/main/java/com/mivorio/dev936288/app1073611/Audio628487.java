@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -549,12 +550,11 @@ public class Audio628487 extends MivorioActivity
         ViewStub playerControlViewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(playerControlViewStub != null) {
             playerControlViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id they have in their own
-            // layout.
-            playerControlViewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id they have in their own layout.
+            playerControlViewStub.setInflatedId(View.NO_ID);
             View controlsContainerView = playerControlViewStub.inflate();
             if(controlsContainerView == null) {
-                // 8 is View.GONE. The stub is hidden when inflation yields no view.
+                // The stub is hidden when inflation yields no view.
                 playerControlViewStub.setVisibility(View.GONE);
             }
         }
@@ -680,9 +680,8 @@ public class Audio628487 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -738,15 +737,15 @@ public class Audio628487 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // setShowAsAction(2) is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1335,9 +1334,8 @@ public class Audio628487 extends MivorioActivity
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev936288.app1073611.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev936288.app1073611.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service when it is
-            // not running.
-            this.bindService(startIntent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE also creates the service when it is not running.
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2485,7 +2483,7 @@ public class Audio628487 extends MivorioActivity
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayback();
             }
@@ -2502,12 +2500,11 @@ public class Audio628487 extends MivorioActivity
     }
 
     /**
-     * A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. If there is no TelephonyManager at
-     * all, the device is treated as having a phone.
+     * If there is no TelephonyManager at all, the device is treated as having a phone.
      */
     private boolean hasPhone() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
