@@ -155,7 +155,7 @@ loading:
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -178,7 +178,7 @@ loading:
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
         {
@@ -274,7 +274,7 @@ loading:
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
@@ -286,7 +286,7 @@ loading:
                 {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS carries the reason from loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.STATUS", status.name());
@@ -366,7 +366,7 @@ loading:
                         {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev936288.app1073611.Audio626296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.mivorio.dev936288.app1073611.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(expandedIntent);

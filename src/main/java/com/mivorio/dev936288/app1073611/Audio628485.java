@@ -1,5 +1,6 @@
 package com.mivorio.dev936288.app1073611;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -727,9 +728,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                                     String text = getNowPlayingText(base);
                                     if (text.length() == 0)
                                         text = getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             if (intent != null) startActivity(intent);
@@ -1131,9 +1132,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1471,8 +1472,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // The player type is read again on every start.
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding blocks a second bind while the first connection is still pending. Flag 1
-        // is Context.BIND_AUTO_CREATE.
+        // serviceBinding blocks a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startService = new Intent("com.mivorio.dev936288.app1073611.audio.action.START", null, this, AudioService.class);
@@ -1490,14 +1490,14 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
@@ -1507,7 +1507,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628485.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
@@ -1599,9 +1599,9 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtonePermissionRequest, int trackIndex) {
         this.pendingPermissionType = ringtonePermissionRequest;
         this.pendingTrackIndex = trackIndex;
-        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String requestMessage = getString(R.string.file_save_permission_request);
                 showPermissionDialog(requestMessage, new DialogInterface.OnClickListener() {
                     @Override
@@ -1614,7 +1614,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which sound to set.
-                                ActivityCompat.requestPermissions(Audio628485.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio628485.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio628485.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio628485.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio628485.this.pendingPermissionType = -1;
@@ -1631,7 +1631,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtonePermissionRequest);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtonePermissionRequest);
                 return;
             }
         }
@@ -1681,7 +1681,7 @@ public class Audio628485 extends MivorioActivity implements View.OnClickListener
                         Audio628485.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must name this app, or the settings screen opens
                         // for another one.
                         intent.setData(Uri.parse("package:com.mivorio.dev936288.app1073611"));

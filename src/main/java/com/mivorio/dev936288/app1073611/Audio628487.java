@@ -1,5 +1,6 @@
 package com.mivorio.dev936288.app1073611;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -364,9 +365,9 @@ public class Audio628487 extends MivorioActivity
                                 shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -867,9 +868,9 @@ public class Audio628487 extends MivorioActivity
                     shareText = this.getString(R.string.listening_to, AppName.getString(this, this.appNameRes));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 break;
             default:
@@ -1348,7 +1349,7 @@ public class Audio628487 extends MivorioActivity
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev936288.app1073611.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1358,7 +1359,7 @@ public class Audio628487 extends MivorioActivity
         if(this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev936288.app1073611.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev936288.app1073611.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1371,7 +1372,7 @@ public class Audio628487 extends MivorioActivity
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev936288.app1073611.Audio628487.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1557,8 +1558,8 @@ public class Audio628487 extends MivorioActivity
     private void setSoundWithPermission(int ringtoneType, int position) {
         this.requestCode = ringtoneType;
         this.permissionTrack = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // A negative answer or any other value drops the pending request.
@@ -1570,7 +1571,7 @@ public class Audio628487 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 // this.requestCode still holds ringtoneType from the start of this
                                 // method, so the reply comes back under case 1, 2 or 3.
-                                ActivityCompat.requestPermissions(Audio628487.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio628487.this.requestCode);
+                                ActivityCompat.requestPermissions(Audio628487.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio628487.this.requestCode);
                                 break;
                             default:
                                 Audio628487.this.requestCode = -1;
@@ -1584,7 +1585,7 @@ public class Audio628487 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Menu group numbers become setSound type values here: 1 to 1, 2 to 2, and 3 to 4.
@@ -1668,7 +1669,7 @@ public class Audio628487 extends MivorioActivity
                         Audio628487.this.permissionTrack = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI opens this app's own entry in the write-settings
                         // screen. The answer returns through onActivityResult with code 50.
                         intent.setData(Uri.parse("package:com.mivorio.dev936288.app1073611"));
@@ -2508,10 +2509,10 @@ public class Audio628487 extends MivorioActivity
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED. Read-only or missing storage returns false.
+     * Read-only or missing storage returns false.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
